@@ -9,7 +9,7 @@ public class Main extends MIDlet implements Runnable {
     public Thread thread = new Thread(this);
     public Display display;
     public Screen screen;
-    public boolean repainting = false;
+    public volatile boolean repainting = false;
 
     public Main() {
         display = Display.getDisplay(this);

@@ -1,0 +1,79 @@
+package THUG;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+import static org.junit.Assert.fail;
+
+/** Starts the MIDlet in MicroEmulator, headless and in-process, and plays it by key presses. */
+public class Phone {
+    public final Main main;
+    public final Screen screen;
+
+    public Phone() {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128", "THUG.Main"});
+        main = (Main) MIDletBridge.getCurrentMIDlet();
+        screen = main.screen;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + screen.state + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    public void waitForState(final int state) {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return screen.state == state;
+            }
+        });
+    }
+
+    public void waitForPixel(final int x, final int y, final int color) {
+        waitFor("colour " + Integer.toHexString(color) + " at " + x + "," + y, new Condition() {
+            public boolean holds() {
+                return pixel(x, y) == color;
+            }
+        });
+    }
+
+    /** Holds a key down for a few frames, as a player's press does, then lets it go. */
+    public void press(int key) {
+        screen.keyPressed(key);
+        sleep(60);
+        screen.keyReleased(key);
+        sleep(60);
+    }
+
+    /** The colour of a pixel on the phone's display, 0xRRGGBB. */
+    public int pixel(int x, int y) {
+        Image display = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        if (display == null) {
+            return -1; // nothing painted yet
+        }
+        int[] rgb = new int[1];
+        display.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
