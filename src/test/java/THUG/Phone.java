@@ -20,6 +20,23 @@ public class Phone {
         screen = main.screen;
     }
 
+    /** Skips both posters and waits for the main menu. */
+    public Phone toMenu() {
+        waitForState(2);
+        press(53);
+        waitForState(3);
+        press(53);
+        waitForState(11);
+        return this;
+    }
+
+    /** Ends the MIDlet, so that the next Phone starts afresh in this JVM. */
+    public void close() {
+        main.stop();
+        main.repainting = false;
+        Phone.sleep(100);
+    }
+
     public interface Condition {
         boolean holds();
     }
@@ -32,12 +49,22 @@ public class Phone {
             }
             sleep(5);
         }
+        sleep(50); // lets the paint that got there finish
     }
 
     public void waitForState(final int state) {
         waitFor("state " + state, new Condition() {
             public boolean holds() {
                 return screen.state == state;
+            }
+        });
+    }
+
+    /** Waits for the level loading that a menu choice starts. */
+    public void waitForLoading() {
+        waitFor("level loading", new Condition() {
+            public boolean holds() {
+                return screen.state >= 30;
             }
         });
     }
