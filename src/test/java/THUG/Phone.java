@@ -30,6 +30,31 @@ public class Phone {
         return this;
     }
 
+    /** From the main menu, starts a new game under the name in slot 0 and waits for the ride. */
+    public void newGame() {
+        press(53);
+        waitFor("the name field", new Condition() {
+            public boolean holds() {
+                return screen.currentMenu == 7;
+            }
+        });
+        press(-6);
+        waitForState(40);
+    }
+
+    /** From the main menu, continues the game in slot 0 and waits for the ride. */
+    public void continueGame() {
+        press(-2);
+        press(53);
+        waitFor("the confirmation", new Condition() {
+            public boolean holds() {
+                return screen.currentMenu == 2;
+            }
+        });
+        press(53);
+        waitForState(40);
+    }
+
     /** Ends the MIDlet, so that the next Phone starts afresh in this JVM. */
     public void close() {
         main.stop();

@@ -5,6 +5,7 @@ package com.nokia.mid.ui;
 import java.awt.Color;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DisplayGraphics;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -43,7 +44,8 @@ public class DirectGraphics {
                         | widen(pixel);
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, transparency);
+        // an image, so that transparent pixels are blended and the clip is kept
+        graphics.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Reads back what was drawn into a mutable Image through this Graphics. */
