@@ -59,6 +59,11 @@ public class Phone {
     public void close() {
         main.stop();
         main.repainting = false;
+        try {
+            main.thread.join(5000); // its notifyDestroyed must not reach the next MIDlet
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         Phone.sleep(100);
     }
 
@@ -105,9 +110,18 @@ public class Phone {
     /** Holds a key down for a few frames, as a player's press does, then lets it go. */
     public void press(int key) {
         screen.keyPressed(key);
-        sleep(60);
+        waitFrames(3);
         screen.keyReleased(key);
-        sleep(60);
+        waitFrames(3);
+    }
+
+    /** Waits for n frames of the menus or the ride, and at most 300 ms where frames are not counted. */
+    public void waitFrames(int n) {
+        int from = screen.frameCounter;
+        long end = System.currentTimeMillis() + 300;
+        while (Math.abs(screen.frameCounter - from) < n && System.currentTimeMillis() < end) {
+            sleep(1);
+        }
     }
 
     /** The colour of a pixel on the phone's display, 0xRRGGBB. */

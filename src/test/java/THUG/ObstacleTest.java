@@ -1,0 +1,358 @@
+package THUG;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Level 1's obstacles and the tricks on them; the player is put down before each one. */
+public class ObstacleTest {
+    static final int UP = -1, LEFT = -3, RIGHT = -4, ONE = 49, THREE = 51, FIVE = 53;
+    Phone phone;
+    Screen screen;
+    int player;
+    /** The scripts the player ran, in order, and how high he got, as a recorder sees them. */
+    final List<Integer> scripts = new ArrayList<Integer>();
+    volatile int highest;
+    volatile boolean recording = true;
+    Thread recorder = new Thread() {
+        public void run() {
+            while (recording) {
+                int script = screen.objectState[player];
+                synchronized (scripts) {
+                    if (scripts.isEmpty() || scripts.get(scripts.size() - 1) != script) {
+                        scripts.add(script);
+                    }
+                }
+                highest = Math.max(highest, -screen.objectY[player]);
+                Phone.sleep(1);
+            }
+        }
+    };
+
+    @Before
+    public void start() {
+        phone = new Phone().toMenu();
+        screen = phone.screen;
+        phone.newGame();
+        player = screen.playerIndex;
+        recorder.start();
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        recording = false;
+        recorder.join();
+        phone.close();
+    }
+
+    /** Whether the player ran these scripts in this order since the last clear. */
+    boolean ran(int... order) {
+        synchronized (scripts) {
+            int from = 0;
+            for (int script : order) {
+                int at = scripts.subList(from, scripts.size()).indexOf(script);
+                if (at < 0) {
+                    return false;
+                }
+                from += at + 1;
+            }
+            return true;
+        }
+    }
+
+    String seen() {
+        synchronized (scripts) {
+            return scripts.toString();
+        }
+    }
+
+    String state() {
+        return "frame " + screen.frameCounter + " x " + screen.objectX[player] + " y " + screen.objectY[player] + " speed "
+                + screen.carSpeed + " on " + screen.blockingType + " combo " + screen.comboCount + " from " + screen.hitStartFrame
+                + " after " + screen.hitFrame;
+    }
+
+    boolean crashed() {
+        synchronized (scripts) {
+            return scripts.contains(13);
+        }
+    }
+
+    void clear() {
+        synchronized (scripts) {
+            scripts.clear();
+        }
+        highest = 0;
+    }
+
+    /** Puts the player down at rest, facing right, and waits for the camera to come along. */
+    void place(int x, int z) {
+        for (int i = 0; i < 2; i++) {
+            screen.carSpeed = 0;
+            screen.velocityX = 0;
+            screen.objectX[player] = x;
+            screen.objectZ[player] = z;
+            screen.objectFlags[player] &= ~4;
+            Phone.sleep(800);
+        }
+        clear();
+    }
+
+    void push(int key, int speed) {
+        while (Math.abs(screen.carSpeed) < speed) {
+            waitForScript(0);
+            phone.press(key);
+        }
+    }
+
+    void watch(String what, Phone.Condition until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!until.holds()) {
+            assertTrue("timed out waiting for " + what + ", after scripts " + seen(), System.currentTimeMillis() < end);
+            Thread.yield();
+        }
+        Phone.sleep(20); // the recorder catches up
+    }
+
+    void waitForScript(final int script) {
+        watch("script " + script, new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectState[player] == script;
+            }
+        });
+    }
+
+    Phone.Condition xBeyond(final int x) {
+        return new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectX[player] >= x && screen.objectState[player] == 0;
+            }
+        };
+    }
+
+    @Test
+    public void rampsAreRiddenUpAndDownAndFlownOff() {
+        place(280, -20);
+        push(RIGHT, 500);
+        watch("the ride over the ramps", xBeyond(420));
+        assertTrue(seen(), ran(30, 31, 0));
+
+        place(150, -60); // before the kicker ramp
+        push(RIGHT, 1536);
+        watch("the flight off the ramp", xBeyond(520));
+        assertTrue(seen(), ran(30, 10, 11, 0) || ran(30, 12, 11, 0)); // in the air, rising or falling
+    }
+
+    @Test
+    public void aQuarterPipeIsRiddenUpIntoTheAirAndBackDown() {
+        place(420, -40);
+        push(RIGHT, 1536);
+        watch("the ride out of the pipe", new Phone.Condition() {
+            public boolean holds() {
+                return screen.carSpeed < 0 && screen.objectX[player] < 570 && screen.objectState[player] == 0;
+            }
+        });
+        assertTrue(seen(), ran(24, 25, 26, 27, 24, 0));
+        assertTrue(highest > 80);
+    }
+
+    @Test
+    public void atTheLipADiagonalStartsALipTrickWithTheBalanceWheel() {
+        place(420, -40);
+        push(RIGHT, 1536);
+        waitForScript(25);
+        screen.keyPressed(ONE);
+        waitForScript(20);
+        screen.keyReleased(ONE);
+        assertEquals(seen() + " " + state(), -60, screen.objectY[player]);
+        phone.press(ONE); // back in
+        watch("the ride out of the pipe", xBeyond(0));
+        assertTrue(seen(), ran(20, 33, 0) && !crashed());
+    }
+
+    @Test
+    public void atTheLipUpStallsWhileHeld() {
+        place(420, -20);
+        push(RIGHT, 1536);
+        waitForScript(25);
+        screen.keyPressed(UP);
+        waitForScript(22);
+        phone.waitFrames(5);
+        assertEquals(seen() + " " + state(), 22, screen.objectState[player]);
+        screen.keyReleased(UP);
+        watch("the ride out of the pipe", xBeyond(0));
+        assertTrue(seen(), ran(22, 28, 0) && !crashed());
+    }
+
+    @Test
+    public void inTheAirADiagonalTurnsAnAirTrick() {
+        place(420, -40);
+        push(RIGHT, 1536);
+        watch("the air above the lip", new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
+            }
+        });
+        phone.press(ONE);
+        watch("the ride out of the pipe", xBeyond(0));
+        assertTrue(seen(), ran(26, 19, 26, 27, 0));
+        assertEquals(seen() + " " + state(), "Indy:20x1", screen.hintText.toString());
+    }
+
+    @Test
+    public void rightAtTheTopOfThePipeTransfersOverTheSpine() {
+        place(420, -40);
+        push(RIGHT, 1536);
+        watch("the air above the lip", new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
+            }
+        });
+        phone.press(RIGHT);
+        watch("the ride out of the other pipe", xBeyond(700));
+        assertTrue(seen(), ran(26, 36, 26, 24, 0) && !crashed());
+    }
+
+    @Test
+    public void leftAtTheTopOfTheOtherPipeTurns() {
+        place(820, -40);
+        screen.objectFlags[player] |= 4; // facing left
+        push(LEFT, 1536);
+        watch("the air above the lip", new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
+            }
+        });
+        phone.press(LEFT);
+        watch("the ride out of the pipe", new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectX[player] > 700 && screen.objectState[player] == 0;
+            }
+        });
+        assertTrue(seen(), ran(26, 35, 0) && !crashed());
+    }
+
+    @Test
+    public void landingOnTheRailGrindsAndDiagonalsSwitchGrinds() {
+        place(630, -64);
+        push(RIGHT, 500);
+        while (screen.objectX[player] < 688) {
+            Thread.yield();
+        }
+        phone.press(FIVE);
+        waitForScript(14);
+        assertEquals(seen() + " " + state(), 16, screen.blockingType);
+        phone.press(THREE);
+        assertEquals(seen() + " " + state(), 15, screen.objectState[player]);
+        phone.press(THREE);
+        assertEquals(seen() + " " + state(), 14, screen.objectState[player]);
+        balance("the end of the rail", new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectState[player] != 14;
+            }
+        });
+        watch("the landing", xBeyond(820));
+        assertTrue(seen(), ran(14, 15, 14, 10, 0) && !crashed());
+    }
+
+    @Test
+    public void theCarsRoofIsRiddenAndPushedOff() {
+        place(770, -30);
+        push(RIGHT, 500);
+        while (screen.objectX[player] < 828) {
+            Thread.yield();
+        }
+        phone.press(FIVE);
+        phone.waitFor("the roof", new Phone.Condition() {
+            public boolean holds() {
+                return screen.blockingType == 18 && screen.objectState[player] == 0;
+            }
+        });
+        assertTrue(seen() + " " + state(), screen.objectY[player] <= -12);
+        int speed = screen.carSpeed;
+        phone.press(RIGHT);
+        assertTrue(seen() + " " + state(), screen.carSpeed > speed);
+        watch("the ride off the car", xBeyond(920));
+        assertEquals(seen() + " " + state(), 0, screen.objectY[player]);
+    }
+
+    /** Keeps the balance wheel level, as a player does, until the condition holds. */
+    void balance(String what, Phone.Condition until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!until.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("thrown off the board", screen.carMode == 1);
+            int key = screen.wheelTurn > 0 ? LEFT : screen.wheelTurn < 0 ? RIGHT : 0;
+            if (key != 0) { // a quick tap, one frame long
+                screen.keyPressed(key);
+                phone.waitFrames(1);
+                screen.keyReleased(key);
+            }
+            phone.waitFrames(1);
+        }
+    }
+
+    @Test
+    public void manualsKeepTheirBalanceAndScoreInCombos() {
+        phone.press(ONE);
+        assertEquals(seen() + " " + state(), 6, screen.objectState[player]);
+        assertEquals(seen() + " " + state(), 1, screen.carMode);
+        balance("a manual's points", new Phone.Condition() {
+            public boolean holds() {
+                return screen.playerScore > 0;
+            }
+        });
+        assertEquals(seen() + " " + state(), "Manual:5x1", screen.hintText.toString());
+        phone.press(ONE); // stop
+        assertEquals(seen(), 0, screen.objectState[player]);
+        phone.press(THREE); // another trick within 60 frames: a combo
+        assertEquals(seen(), 7, screen.objectState[player]);
+        balance("the combo's points", new Phone.Condition() {
+            public boolean holds() {
+                return screen.hintText.toString().startsWith("Nose Man.");
+            }
+        });
+        assertEquals(seen() + " " + state(), "Nose Man.:5x2", screen.hintText.toString());
+        for (int i = 0; i < 3; i++) { // each trick stopped by its own key, the other one started
+            phone.press(i % 2 == 0 ? THREE : ONE);
+            phone.press(i % 2 == 0 ? ONE : THREE);
+        }
+        phone.waitFrames(2);
+        assertEquals(seen() + " " + state(), 5, screen.comboCount);
+    }
+
+    @Test
+    public void theBalanceWheelPastFourThrowsThePlayer() {
+        phone.press(THREE);
+        assertEquals(seen() + " " + state(), 7, screen.objectState[player]);
+        for (int i = 0; i < 12 && screen.objectState[player] == 7; i++) {
+            phone.press(RIGHT);
+        }
+        assertTrue(seen(), ran(7, 13));
+    }
+
+    @Test
+    public void airTricksScoreAndLandingInsideOneCrashes() {
+        screen.keyPressed(FIVE);
+        waitForScript(10);
+        screen.keyReleased(FIVE);
+        phone.press(THREE);
+        watch("the landing", xBeyond(0));
+        assertTrue(seen(), ran(18, 12, 11) && !crashed());
+        assertEquals(seen() + " " + state(), 20, screen.playerScore);
+        assertEquals(seen() + " " + state(), "Heelflip:20x1", screen.hintText.toString());
+
+        phone.press(FIVE);
+        clear();
+        waitForScript(12); // falling: too late for a trick to end before the landing
+        screen.keyPressed(ONE);
+        waitForScript(13);
+        screen.keyReleased(ONE);
+    }
+}
