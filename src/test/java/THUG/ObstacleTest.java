@@ -128,6 +128,15 @@ public class ObstacleTest {
         });
     }
 
+    /** Waits for the player to rise past 84, where diagonals turn air tricks. */
+    void waitForTheAirAboveTheLip() {
+        watch("the air above the lip", new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
+            }
+        });
+    }
+
     Phone.Condition xBeyond(final int x) {
         return new Phone.Condition() {
             public boolean holds() {
@@ -194,11 +203,7 @@ public class ObstacleTest {
     public void inTheAirADiagonalTurnsAnAirTrick() {
         place(420, -40);
         push(RIGHT, 1536);
-        watch("the air above the lip", new Phone.Condition() {
-            public boolean holds() {
-                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
-            }
-        });
+        waitForTheAirAboveTheLip();
         phone.press(ONE);
         watch("the ride out of the pipe", xBeyond(0));
         assertTrue(seen(), ran(26, 19, 26, 27, 0));
@@ -209,11 +214,7 @@ public class ObstacleTest {
     public void rightAtTheTopOfThePipeTransfersOverTheSpine() {
         place(420, -40);
         push(RIGHT, 1536);
-        watch("the air above the lip", new Phone.Condition() {
-            public boolean holds() {
-                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
-            }
-        });
+        waitForTheAirAboveTheLip();
         phone.press(RIGHT);
         watch("the ride out of the other pipe", xBeyond(700));
         assertTrue(seen(), ran(26, 36, 26, 24, 0) && !crashed());
@@ -224,11 +225,7 @@ public class ObstacleTest {
         place(820, -40);
         screen.objectFlags[player] |= 4; // facing left
         push(LEFT, 1536);
-        watch("the air above the lip", new Phone.Condition() {
-            public boolean holds() {
-                return screen.objectState[player] == 26 && screen.objectY[player] < -84;
-            }
-        });
+        waitForTheAirAboveTheLip();
         phone.press(LEFT);
         watch("the ride out of the pipe", new Phone.Condition() {
             public boolean holds() {

@@ -202,7 +202,11 @@ public class RideTest {
         });
         phone.press(RIGHT); // no effect while the dialog is open
         assertEquals(60, screen.objectX[player]);
-        phone.press(FIVE);
+        // while the time is over the HUD drops the keys each frame, so a press that comes in
+        // after the dialog's key check is lost: the player presses again
+        for (int i = 0; i < 20 && screen.state == 40; i++) {
+            phone.press(FIVE);
+        }
         phone.waitForState(11);
         assertEquals(screen.getName(0), screen.getName(1));
     }
