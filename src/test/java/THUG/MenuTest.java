@@ -6,25 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.ui.DeviceControl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest {
+public class MenuTest extends PhoneTest {
     static final int UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53, HASH = 35;
-    Phone phone;
-    Screen screen;
-
-    @Before
-    public void start() {
-        phone = new Phone().toMenu();
-        screen = phone.screen;
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-    }
 
     void choose(int item) {
         for (int i = 0; i < item; i++) {

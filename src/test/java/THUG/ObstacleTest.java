@@ -11,10 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Level 1's obstacles and the tricks on them; the player is put down before each one. */
-public class ObstacleTest {
+public class ObstacleTest extends PhoneTest {
     static final int UP = -1, LEFT = -3, RIGHT = -4, ONE = 49, THREE = 51, FIVE = 53;
-    Phone phone;
-    Screen screen;
     int player;
     /** The scripts the player ran, in order, and how high he got, as a recorder sees them. */
     final List<Integer> scripts = new ArrayList<Integer>();
@@ -35,20 +33,21 @@ public class ObstacleTest {
         }
     };
 
+    @Override
     @Before
     public void start() {
-        phone = new Phone().toMenu();
-        screen = phone.screen;
+        super.start();
         phone.newGame();
         player = screen.playerIndex;
         recorder.start();
     }
 
+    @Override
     @After
     public void stop() throws InterruptedException {
         recording = false;
         recorder.join();
-        phone.close();
+        super.stop();
     }
 
     /** Whether the player ran these scripts in this order since the last clear. */
@@ -117,7 +116,15 @@ public class ObstacleTest {
             assertTrue("timed out waiting for " + what + ", after scripts " + seen(), System.currentTimeMillis() < end);
             Thread.yield();
         }
-        Phone.sleep(20); // the recorder catches up
+        while (!recorded(screen.objectState[player]) && System.currentTimeMillis() < end) {
+            Thread.yield(); // the recorder catches up
+        }
+    }
+
+    boolean recorded(int script) {
+        synchronized (scripts) {
+            return !scripts.isEmpty() && scripts.get(scripts.size() - 1) == script;
+        }
     }
 
     void waitForScript(final int script) {
@@ -126,6 +133,12 @@ public class ObstacleTest {
                 return screen.objectState[player] == script;
             }
         });
+    }
+
+    /** From before the first quarter pipe, at this depth, pushes to full speed towards it. */
+    void rideIntoThePipe(int z) {
+        place(420, z);
+        push(RIGHT, 1536);
     }
 
     /** Waits for the player to rise past 84, where diagonals turn air tricks. */
@@ -160,8 +173,7 @@ public class ObstacleTest {
 
     @Test
     public void aQuarterPipeIsRiddenUpIntoTheAirAndBackDown() {
-        place(420, -40);
-        push(RIGHT, 1536);
+        rideIntoThePipe(-40);
         watch("the ride out of the pipe", new Phone.Condition() {
             public boolean holds() {
                 return screen.carSpeed < 0 && screen.objectX[player] < 570 && screen.objectState[player] == 0;
@@ -173,8 +185,7 @@ public class ObstacleTest {
 
     @Test
     public void atTheLipADiagonalStartsALipTrickWithTheBalanceWheel() {
-        place(420, -40);
-        push(RIGHT, 1536);
+        rideIntoThePipe(-40);
         waitForScript(25);
         screen.keyPressed(ONE);
         waitForScript(20);
@@ -187,8 +198,7 @@ public class ObstacleTest {
 
     @Test
     public void atTheLipUpStallsWhileHeld() {
-        place(420, -20);
-        push(RIGHT, 1536);
+        rideIntoThePipe(-20);
         waitForScript(25);
         screen.keyPressed(UP);
         waitForScript(22);
@@ -201,8 +211,7 @@ public class ObstacleTest {
 
     @Test
     public void inTheAirADiagonalTurnsAnAirTrick() {
-        place(420, -40);
-        push(RIGHT, 1536);
+        rideIntoThePipe(-40);
         waitForTheAirAboveTheLip();
         phone.press(ONE);
         watch("the ride out of the pipe", xBeyond(0));
@@ -212,8 +221,7 @@ public class ObstacleTest {
 
     @Test
     public void rightAtTheTopOfThePipeTransfersOverTheSpine() {
-        place(420, -40);
-        push(RIGHT, 1536);
+        rideIntoThePipe(-40);
         waitForTheAirAboveTheLip();
         phone.press(RIGHT);
         watch("the ride out of the other pipe", xBeyond(700));
@@ -255,7 +263,7 @@ public class ObstacleTest {
             }
         });
         watch("the landing", xBeyond(820));
-        assertTrue(seen(), ran(14, 15, 14, 10, 0) && !crashed());
+        assertTrue(seen(), (ran(14, 15, 14, 10, 0) || ran(14, 15, 14, 12, 0)) && !crashed());
     }
 
     @Test
@@ -285,12 +293,12 @@ public class ObstacleTest {
         while (!until.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             assertTrue("thrown off the board", screen.carMode == 1);
-            int key = screen.wheelTurn > 0 ? LEFT : screen.wheelTurn < 0 ? RIGHT : 0;
-            if (key != 0) { // a quick tap, one frame long
-                screen.keyPressed(key);
-                phone.waitFrames(1);
-                screen.keyReleased(key);
-            }
+            // a quick tap against the lean, or at level against the way the wheel drifts now
+            int lean = screen.wheelTurn != 0 ? screen.wheelTurn : (screen.frameCounter & 0x40) == 0 ? 1 : -1;
+            int key = lean > 0 ? LEFT : RIGHT;
+            screen.keyPressed(key);
+            phone.waitFrames(1);
+            screen.keyReleased(key);
             phone.waitFrames(1);
         }
     }

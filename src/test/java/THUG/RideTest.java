@@ -3,26 +3,11 @@ package THUG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RideTest {
+public class RideTest extends PhoneTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, ZERO = 48, HASH = 35, STAR = 42;
-    Phone phone;
-    Screen screen;
     int player;
-
-    @Before
-    public void start() {
-        phone = new Phone().toMenu();
-        screen = phone.screen;
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-    }
 
     void newGame() {
         phone.newGame();
