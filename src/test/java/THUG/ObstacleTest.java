@@ -141,6 +141,18 @@ public class ObstacleTest extends PhoneTest {
         push(RIGHT, 1536);
     }
 
+    /** From x at depth z, rides right and jumps on reaching the given x. */
+    void rideAndJump(int x, int z, final int at) {
+        place(x, z);
+        push(RIGHT, 500);
+        watch("x " + at, new Phone.Condition() {
+            public boolean holds() {
+                return screen.objectX[player] >= at;
+            }
+        });
+        phone.press(FIVE);
+    }
+
     /** Waits for the player to rise past 84, where diagonals turn air tricks. */
     void waitForTheAirAboveTheLip() {
         watch("the air above the lip", new Phone.Condition() {
@@ -245,12 +257,7 @@ public class ObstacleTest extends PhoneTest {
 
     @Test
     public void landingOnTheRailGrindsAndDiagonalsSwitchGrinds() {
-        place(630, -64);
-        push(RIGHT, 500);
-        while (screen.objectX[player] < 688) {
-            Thread.yield();
-        }
-        phone.press(FIVE);
+        rideAndJump(630, -64, 688);
         waitForScript(14);
         assertEquals(seen() + " " + state(), 16, screen.blockingType);
         phone.press(THREE);
@@ -268,12 +275,7 @@ public class ObstacleTest extends PhoneTest {
 
     @Test
     public void theCarsRoofIsRiddenAndPushedOff() {
-        place(770, -30);
-        push(RIGHT, 500);
-        while (screen.objectX[player] < 828) {
-            Thread.yield();
-        }
-        phone.press(FIVE);
+        rideAndJump(770, -30, 828);
         phone.waitFor("the roof", new Phone.Condition() {
             public boolean holds() {
                 return screen.blockingType == 18 && screen.objectState[player] == 0;
