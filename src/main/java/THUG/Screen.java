@@ -2388,14 +2388,12 @@ public class Screen extends FullCanvas {
                 }
                 // At 13 or more pixels into the pipe while rising, the car is held at the lip and
                 // its forward speed is turned into upward speed.
-                if (depth >= 13) {
-                    if (carVelocity < 0 && script != 35 && script != 36 && height < 59) {
-                        newX = edgeX;
-                        carVelocity -= Math.abs(carSpeed);
-                        carSpeed = 0;
-                        velocityX = 0;
-                        climb = 0;
-                    }
+                if (depth >= 13 && carVelocity < 0 && script != 35 && script != 36 && height < 59) {
+                    newX = edgeX;
+                    carVelocity -= Math.abs(carSpeed);
+                    carSpeed = 0;
+                    velocityX = 0;
+                    climb = 0;
                 } else {
                     if (climb < 0) {
                         if (carVelocity <= 0) {

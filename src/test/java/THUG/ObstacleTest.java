@@ -185,14 +185,30 @@ public class ObstacleTest extends PhoneTest {
 
     @Test
     public void aQuarterPipeIsRiddenUpIntoTheAirAndBackDown() {
-        rideIntoThePipe(-40);
-        watch("the ride out of the pipe", new Phone.Condition() {
+        Phone.Condition outOfThePipe = new Phone.Condition() {
             public boolean holds() {
                 return screen.carSpeed < 0 && screen.objectX[player] < 570 && screen.objectState[player] == 0;
             }
-        });
+        };
+        rideIntoThePipe(-40);
+        watch("the ride out of the pipe", outOfThePipe);
         assertTrue(seen(), ran(24, 25, 26, 27, 24, 0));
         assertTrue(highest > 80);
+
+        place(420, -40); // at a medium speed he reaches the lip falling, and rolls back from it
+        screen.carSpeed = 1000;
+        watch("the ride out of the pipe", outOfThePipe);
+        assertTrue(seen(), ran(24, 25, 26, 25, 24, 0));
+
+        place(820, -40); // the same into the other pipe, riding left
+        screen.objectFlags[player] |= 4;
+        screen.carSpeed = -1000;
+        watch("the ride out of the other pipe", new Phone.Condition() {
+            public boolean holds() {
+                return screen.carSpeed > 0 && screen.objectX[player] > 700 && screen.objectState[player] == 0;
+            }
+        });
+        assertTrue(seen(), ran(24, 25, 26, 25, 24, 0));
     }
 
     @Test
