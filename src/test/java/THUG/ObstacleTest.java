@@ -292,14 +292,20 @@ public class ObstacleTest extends PhoneTest {
     @Test
     public void theCarsRoofIsRiddenAndPushedOff() {
         rideAndJump(770, -30, 828);
-        phone.waitFor("the roof", new Phone.Condition() {
+        watch("the roof", new Phone.Condition() {
             public boolean holds() {
                 return screen.blockingType == 18 && screen.objectState[player] == 0;
             }
         });
         assertTrue(seen() + " " + state(), screen.objectY[player] <= -12);
-        int speed = screen.carSpeed;
-        phone.press(RIGHT);
+        final int speed = screen.carSpeed;
+        screen.keyPressed(RIGHT); // held, as a player does, until the push takes or he passes the roof's end at 903
+        watch("the push or the roof's end", new Phone.Condition() {
+            public boolean holds() {
+                return screen.carSpeed > speed || screen.objectX[player] > 903;
+            }
+        });
+        screen.keyReleased(RIGHT);
         assertTrue(seen() + " " + state(), screen.carSpeed > speed);
         watch("the ride off the car", xBeyond(920));
         assertEquals(seen() + " " + state(), 0, screen.objectY[player]);
