@@ -3,33 +3,37 @@ package THUG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Level 1's obstacles and the tricks on them; the player is put down before each one. */
 public class ObstacleTest extends PhoneTest {
     static final int UP = -1, LEFT = -3, RIGHT = -4, ONE = 49, THREE = 51, FIVE = 53;
     int player;
-    /** The scripts the player ran, in order, and how high he got, as a recorder sees them. */
+    /** The scripts the player ran, in order, and how high he got, frame by frame as they are painted. */
     final List<Integer> scripts = new ArrayList<Integer>();
     volatile int highest;
-    volatile boolean recording = true;
-    Thread recorder = new Thread() {
-        public void run() {
-            while (recording) {
-                int script = screen.objectState[player];
-                synchronized (scripts) {
-                    if (scripts.isEmpty() || scripts.get(scripts.size() - 1) != script) {
-                        scripts.add(script);
-                    }
+    DisplayComponent display;
+    final DisplayRepaintListener recorder = new DisplayRepaintListener() {
+        public void repaintInvoked(MutableImage image) {
+            int script = screen.objectState[player];
+            synchronized (scripts) {
+                if (scripts.isEmpty() || scripts.get(scripts.size() - 1) != script) {
+                    scripts.add(script);
                 }
-                highest = Math.max(highest, -screen.objectY[player]);
-                Phone.sleep(1);
             }
+            highest = Math.max(highest, -screen.objectY[player]);
         }
     };
 
@@ -39,14 +43,20 @@ public class ObstacleTest extends PhoneTest {
         super.start();
         phone.newGame();
         player = screen.playerIndex;
-        recorder.start();
+        try { // the phone's display, which calls its listener after each paint
+            Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+            context.setAccessible(true);
+            display = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        display.addDisplayRepaintListener(recorder);
     }
 
     @Override
     @After
     public void stop() throws InterruptedException {
-        recording = false;
-        recorder.join();
+        display.removeDisplayRepaintListener(recorder);
         super.stop();
     }
 
@@ -321,9 +331,8 @@ public class ObstacleTest extends PhoneTest {
             int lean = screen.wheelTurn != 0 ? screen.wheelTurn : (screen.frameCounter & 0x40) == 0 ? 1 : -1;
             int key = lean > 0 ? LEFT : RIGHT;
             screen.keyPressed(key);
-            phone.waitFrames(1);
+            phone.waitFrames(2); // a whole frame reads it
             screen.keyReleased(key);
-            phone.waitFrames(1);
         }
     }
 

@@ -53,7 +53,12 @@ public class RideTest extends PhoneTest {
         int x = screen.objectX[player];
         Phone.sleep(100);
         assertTrue(screen.objectX[player] > x);
-        phone.press(LEFT); // facing right: turns round and stops
+        screen.keyPressed(LEFT); // facing right: turns round and stops; let go as he turns, or he pushes after it
+        long end = System.currentTimeMillis() + 20000;
+        while (screen.objectState[player] != 8 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        screen.keyReleased(LEFT);
         phone.waitFor("the turn", new Phone.Condition() {
             public boolean holds() {
                 return (screen.objectFlags[player] & 4) != 0 && screen.objectState[player] == 0;
