@@ -24,6 +24,9 @@ public class ObstacleTest extends PhoneTest {
     /** The scripts the player ran, in order, and how high he got, frame by frame as they are painted. */
     final List<Integer> scripts = new ArrayList<Integer>();
     volatile int highest;
+    /** While set, the player taps against the balance wheel's lean after each painted frame; the key held now. */
+    volatile boolean balancing;
+    volatile int tapped;
     DisplayComponent display;
     final DisplayRepaintListener recorder = new DisplayRepaintListener() {
         public void repaintInvoked(MutableImage image) {
@@ -34,6 +37,17 @@ public class ObstacleTest extends PhoneTest {
                 }
             }
             highest = Math.max(highest, -screen.objectY[player]);
+            int key = 0;
+            if (balancing && screen.carMode == 1) {
+                key = lean() > 0 ? LEFT : RIGHT; // a quick tap against the lean
+            }
+            if (tapped != 0) {
+                screen.keyReleased(tapped);
+            }
+            if (key != 0) {
+                screen.keyPressed(key);
+            }
+            tapped = key;
         }
     };
 
@@ -321,18 +335,28 @@ public class ObstacleTest extends PhoneTest {
         assertEquals(seen() + " " + state(), 0, screen.objectY[player]);
     }
 
+    /** The way the balance wheel leans now, or at level the way it drifts now. */
+    int lean() {
+        return screen.wheelTurn != 0 ? screen.wheelTurn : (screen.frameCounter & 0x40) == 0 ? 1 : -1;
+    }
+
     /** Keeps the balance wheel level, as a player does, until the condition holds. */
     void balance(String what, Phone.Condition until) {
         long end = System.currentTimeMillis() + 20000;
-        while (!until.holds()) {
+        balancing = true;
+        while (true) {
+            boolean onTheBoard = screen.carMode == 1; // read first: a frame ends the trick's script before it takes the wheel away
+            if (until.holds()) {
+                break;
+            }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            assertTrue("thrown off the board", screen.carMode == 1);
-            // a quick tap against the lean, or at level against the way the wheel drifts now
-            int lean = screen.wheelTurn != 0 ? screen.wheelTurn : (screen.frameCounter & 0x40) == 0 ? 1 : -1;
-            int key = lean > 0 ? LEFT : RIGHT;
-            screen.keyPressed(key);
-            phone.waitFrames(2); // a whole frame reads it
-            screen.keyReleased(key);
+            assertTrue("thrown off the board", onTheBoard);
+            Thread.yield();
+        }
+        balancing = false;
+        while (tapped != 0) { // let go after the next frame
+            assertTrue("timed out waiting for the last tap to end", System.currentTimeMillis() < end);
+            Thread.yield();
         }
     }
 
@@ -370,7 +394,7 @@ public class ObstacleTest extends PhoneTest {
         phone.press(THREE);
         assertEquals(seen() + " " + state(), 7, screen.objectState[player]);
         for (int i = 0; i < 12 && screen.objectState[player] == 7; i++) {
-            phone.press(RIGHT);
+            phone.press(lean() > 0 ? RIGHT : LEFT); // each tap the way the wheel leans
         }
         assertTrue(seen(), ran(7, 13));
     }
