@@ -345,7 +345,8 @@ public class ObstacleTest extends PhoneTest {
         long end = System.currentTimeMillis() + 20000;
         balancing = true;
         while (true) {
-            boolean onTheBoard = screen.carMode == 1; // read first: a frame ends the trick's script before it takes the wheel away
+            // read first: a frame ends the trick's script before it takes the wheel away
+            boolean onTheBoard = screen.carMode == 1;
             if (until.holds()) {
                 break;
             }
