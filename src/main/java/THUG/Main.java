@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
-    public boolean running = true;
+    public volatile boolean running = true;
     public Thread thread = new Thread(this);
     public Display display;
     public Screen screen;
@@ -18,7 +18,8 @@ public class Main extends MIDlet implements Runnable {
 
     public void startApp() {
         display.setCurrent(screen);
-        thread.start();
+        if (!thread.isAlive()) // a resume after pauseApp calls startApp again
+            thread.start();
     }
 
     public void pauseApp() {}

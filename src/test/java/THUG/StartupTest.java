@@ -3,11 +3,13 @@ package THUG;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartupTest {
 
     @Test
-    public void postersShowInTurnThenTheMenuStarts() {
+    public void postersShowInTurnThenTheMenuStarts() throws Exception {
         final Phone phone = new Phone();
         phone.waitForPixel(64, 64, 0x0000AA); // s2.png, read as 444 RGB
         assertEquals(2, phone.screen.state);
@@ -19,5 +21,13 @@ public class StartupTest {
                 return phone.screen.state >= 10;
             }
         });
+
+        // the phone pauses the MIDlet and resumes it, as when its window is minimised and restored
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.main);
+        access.pauseApp();
+        access.startApp();
+        phone.waitForState(11);
+        phone.press(-2);
+        assertEquals(1, phone.screen.selectedOption);
     }
 }
