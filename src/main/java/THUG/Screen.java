@@ -686,7 +686,12 @@ public class Screen extends FullCanvas {
 
     public int readBytes(InputStream file, byte[] inTo, int len, int length) {
         try {
-            return file.read(inTo, len, length);
+            // read() may return fewer bytes than asked, so it's called until all came or the stream ended
+            int total = 0;
+            int count;
+            while ((total < length) && ((count = file.read(inTo, len + total, length - total)) > 0))
+                total += count;
+            return total;
         } catch (Exception ex) {
             return -1;
         } // error value(-1=error);

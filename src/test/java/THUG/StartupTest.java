@@ -1,6 +1,10 @@
 package THUG;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -29,5 +33,12 @@ public class StartupTest {
         phone.waitForState(11);
         phone.press(-2);
         assertEquals(1, phone.screen.selectedOption);
+
+        // a stream may hand a file over in parts, as a jar's does
+        byte[] file = {1, 2, 3, 4, 5, 6};
+        byte[] read = new byte[6];
+        phone.screen.readBytes(new SequenceInputStream(new ByteArrayInputStream(file, 0, 2),
+                new ByteArrayInputStream(file, 2, 4)), read, 0, 6);
+        assertArrayEquals(file, read);
     }
 }
