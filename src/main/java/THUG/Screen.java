@@ -291,7 +291,7 @@ public class Screen extends FullCanvas {
      */
     public void paint(Graphics g) {
         g3D = DirectUtils.getDirectGraphics(g);
-        setLights(soundLevel);
+        setLights(lightLevel);
         switch (state) {
             case 0: // state 0
                 clearKeys();

@@ -141,7 +141,7 @@ public class MenuTest extends PhoneTest {
         waitForMenu(5);
 
         screen.loadSave("KAO"); // what a restart reads from the record store
-        assertEquals(0, screen.getSetting(0));
+        assertEquals(0, screen.getSetting(3));
         assertEquals(1, screen.getSetting(1));
         assertEquals(0, screen.getSetting(2));
     }
