@@ -803,7 +803,7 @@ public class Screen extends FullCanvas {
             System.gc();
             // Grab the pixels and copy them into an array
             DirectGraphics dg = DirectUtils.getDirectGraphics(buffer);
-            pixels = new short[w * h];
+            pixels = new short[imageWidth * imageHeight]; // shrunk in place below
             dg.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, DirectGraphics.TYPE_USHORT_444_RGB);
             dg = null;
             System.gc();
