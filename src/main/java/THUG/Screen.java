@@ -743,7 +743,12 @@ public class Screen extends FullCanvas {
 
     public int skipBytes(InputStream file, int bytesToSkip) {
         try {
-            return (int) file.skip(bytesToSkip);
+            // skip() too may pass over fewer bytes than asked
+            int total = 0;
+            int count;
+            while ((total < bytesToSkip) && ((count = (int) file.skip(bytesToSkip - total)) > 0))
+                total += count;
+            return total;
         } catch (Exception ex) {
             return -1;
         } // error value(-1=error);

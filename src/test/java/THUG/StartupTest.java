@@ -3,6 +3,7 @@ package THUG;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.SequenceInputStream;
 
@@ -34,11 +35,15 @@ public class StartupTest {
         phone.press(-2);
         assertEquals(1, phone.screen.selectedOption);
 
-        // a stream may hand a file over in parts, as a jar's does
+        // a stream may hand a file over in parts, as a jar's does, and skip within its buffer alone
         byte[] file = {1, 2, 3, 4, 5, 6};
         byte[] read = new byte[6];
         phone.screen.readBytes(new SequenceInputStream(new ByteArrayInputStream(file, 0, 2),
                 new ByteArrayInputStream(file, 2, 4)), read, 0, 6);
         assertArrayEquals(file, read);
+        BufferedInputStream buffered = new BufferedInputStream(new ByteArrayInputStream(file), 2);
+        phone.screen.readByte(buffered); // 2 stays in the buffer
+        phone.screen.skipBytes(buffered, 2);
+        assertEquals(4, phone.screen.readByte(buffered));
     }
 }
