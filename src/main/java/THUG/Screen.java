@@ -3662,6 +3662,7 @@ public class Screen extends FullCanvas {
                 if (currentMenu != mMenuParam) {
                     if (saveDirty != 0)
                         writeSave("KAO");
+                    menuStackDepth = 0; // the menus stacked on the way here are left for good
                     buildMenu(g, mMenuParam);
                 }
                 break;

@@ -67,6 +67,18 @@ public class MenuTest extends PhoneTest {
         phone.press(FIVE); // no
         waitForMenu(0);
         assertEquals(11, screen.state);
+
+        for (int i = 0; i < 6; i++) { // a level choice said no to, again and again
+            choose(2);
+            waitForMenu(3);
+            phone.press(FIVE);
+            waitForMenu(1);
+            phone.press(LEFT_SOFT);
+            waitForMenu(2);
+            phone.press(DOWN);
+            phone.press(FIVE);
+            waitForMenu(0);
+        }
     }
 
     @Test
