@@ -76,7 +76,7 @@ public class Screen extends FullCanvas {
     public long remainingMillis;
 
     // ---------------------------------------------------------------- graphics
-    public DirectGraphics g3D;
+    public DirectGraphics directGraphics;
     public int screenX; // object coords on screen
     public int screenY;
     public int hitLeft;
@@ -290,7 +290,7 @@ public class Screen extends FullCanvas {
      * several frames with a progress bar, 40 play, and 50/60/70 end of round.
      */
     public void paint(Graphics g) {
-        g3D = DirectUtils.getDirectGraphics(g);
+        directGraphics = DirectUtils.getDirectGraphics(g);
         setLights(lightLevel);
         switch (state) {
             case 0: // state 0
@@ -308,7 +308,7 @@ public class Screen extends FullCanvas {
                 state++;
                 break;
             case 2: // state = 2
-                if (showBanner(g, g3D, deadlineMillis)) {
+                if (showBanner(g, directGraphics, deadlineMillis)) {
                     freeBanner();
                     loadBanner("s3.png", 0); // second poster
                     deadlineMillis = System.currentTimeMillis() + 3000;
@@ -316,7 +316,7 @@ public class Screen extends FullCanvas {
                 }
                 break;
             case 3: // state = 3
-                if (showBanner(g, g3D, deadlineMillis)) {
+                if (showBanner(g, directGraphics, deadlineMillis)) {
                     freeBanner();
                     state = INTRO;
                 }
@@ -374,7 +374,7 @@ public class Screen extends FullCanvas {
             case NEXTLEVEL: // state = 30
                 stopMusic();
                 clearKeys();
-                drawLevelIntro(g, g3D, playerLevel);
+                drawLevelIntro(g, directGraphics, playerLevel);
                 drawProgress(g, 5);
                 state++;
                 break;
@@ -427,20 +427,20 @@ public class Screen extends FullCanvas {
                 objectToMap(playerIndex);
                 followCamera(screenX, screenY - 12);
                 scrollBackground(scrollX, scrollY);
-                drawBackground(g, g3D);
-                drawTiles(g3D);
-                drawObjects(g3D);
-                drawHud(g, g3D);
+                drawBackground(g, directGraphics);
+                drawTiles(directGraphics);
+                drawObjects(directGraphics);
+                drawHud(g, directGraphics);
                 if (menuState == PAUSEMENU)
-                    drawPauseDialog(g, g3D);
+                    drawPauseDialog(g, directGraphics);
                 if (menuState == HELPMENU)
-                    drawQuitDialog(g, g3D);
+                    drawQuitDialog(g, directGraphics);
                 if (menuState == ENDGAME)
-                    drawTimeOverDialog(g, g3D);
+                    drawTimeOverDialog(g, directGraphics);
                 if (menuState == WINROUND)
-                    drawRoundWonDialog(g, g3D);
+                    drawRoundWonDialog(g, directGraphics);
                 if (menuState == 16)
-                    drawGameWonDialog(g, g3D);
+                    drawGameWonDialog(g, directGraphics);
                 frameCounter++;
                 break;
             case WIN: // state = 50
