@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 public class Screen extends FullCanvas {
     // ---------------------------------------------------------------- game states
     public static final int RUN = 40;
-    public static final int PAUSE = 60;
+    public static final int TIMEOVER = 60;
     public static final int DEFEAT = 70;
     public static final int WIN = 50; // next level
     public static final int NEXTLEVEL = 30;
@@ -34,7 +34,7 @@ public class Screen extends FullCanvas {
     public int menuState = 0; // 0=game, 1=pause, 2=quit dialog, 4=time over, 8=round won, 16=game won
     public static final int RUNMENU = 0;
     public static final int PAUSEMENU = 1;
-    public static final int HELPMENU = 2;
+    public static final int QUITMENU = 2;
     public static final int ENDGAME = 4;
     public static final int WINROUND = 8;
 
@@ -433,7 +433,7 @@ public class Screen extends FullCanvas {
                 drawHud(g, directGraphics);
                 if (menuState == PAUSEMENU)
                     drawPauseDialog(g, directGraphics);
-                if (menuState == HELPMENU)
+                if (menuState == QUITMENU)
                     drawQuitDialog(g, directGraphics);
                 if (menuState == ENDGAME)
                     drawTimeOverDialog(g, directGraphics);
@@ -466,7 +466,7 @@ public class Screen extends FullCanvas {
                 if (state == INTRO)
                     updateHighScores();
                 break;
-            case PAUSE: // state = 60
+            case TIMEOVER: // state = 60
                 freeTiles();
                 freeSprites();
                 freeObjects();
@@ -1708,7 +1708,7 @@ public class Screen extends FullCanvas {
         pendingHit = -1;
         hitStartFrame = -1;
         hitFrame = -999;
-        menuState = 0;
+        menuState = RUNMENU;
         messageExpire = 0;
         hintExpire = 0;
     }
@@ -2874,7 +2874,7 @@ public class Screen extends FullCanvas {
         smallFont = null;
         System.gc();
 
-        if (menuState != 0) { // a dialog is shown
+        if (menuState != RUNMENU) { // a dialog is shown
             // While a dialog is open both frame markers move forward with the frame counter, so
             // pausing does not affect trick timing or combos.
             hitStartFrame++;
@@ -3809,14 +3809,14 @@ public class Screen extends FullCanvas {
         int k = getKeyState();
 
         // Pausing saves the time left so dialogs can keep the clock still.
-        if (((k & 0x80) != 0) && (menuState == 0)) { // '#' pauses the game
-            menuState = 1;
+        if (((k & 0x80) != 0) && (menuState == RUNMENU)) { // '#' pauses the game
+            menuState = PAUSEMENU;
             clearKeys();
             remainingMillis = (deadlineMillis - System.currentTimeMillis());
             k = 0;
         }
-        if (((k & 0x20) != 0) && (menuState == 0)) { // '*' opens the quit dialog
-            menuState = 2;
+        if (((k & 0x20) != 0) && (menuState == RUNMENU)) { // '*' opens the quit dialog
+            menuState = QUITMENU;
             clearKeys();
             remainingMillis = (deadlineMillis - System.currentTimeMillis());
             selectedOption = 1;
@@ -3825,41 +3825,41 @@ public class Screen extends FullCanvas {
 
         if ((k & 0x130) != 0) {
             switch (menuState) {
-                case 1: // pause(go back to game)
-                    menuState = 0;
+                case PAUSEMENU: // pause(go back to game)
+                    menuState = RUNMENU;
                     clearKeys();
                     break;
-                case 2: // quit dialog
+                case QUITMENU: // quit dialog
                     if (selectedOption == 0) {
-                        state = 70;
+                        state = DEFEAT;
                     } else // or go back to the game
                     {
-                        menuState = 0;
+                        menuState = RUNMENU;
                     }
                     clearKeys();
                     break;
-                case 4: // time over
-                    state = 60;
+                case ENDGAME: // time over
+                    state = TIMEOVER;
                     clearKeys();
                     break;
-                case 8: // round won
+                case WINROUND: // round won
                     // Winning the fifth level shows the game-won dialog before level advance.
                     if (playerLevel >= 5) {
                         menuState = 16;
                     } else {
-                        state = 50;
+                        state = WIN;
                     }
                     clearKeys();
                     break;
                 case 16: // game won
-                    state = 50;
+                    state = WIN;
                     clearKeys();
                     break;
             }
         }
         // The right soft key closes pause and quit dialogs but not end-of-round ones.
-        if (((k & 0x200) != 0) && (menuState != 4) && (menuState != 8) && (menuState != 16)) {
-            menuState = 0;
+        if (((k & 0x200) != 0) && (menuState != ENDGAME) && (menuState != WINROUND) && (menuState != 16)) {
+            menuState = RUNMENU;
             clearKeys();
         }
     }
