@@ -176,9 +176,9 @@ public class Screen extends FullCanvas {
     public byte[] carTable; // values for collision detection with car
     public byte[] pipeTable; // values for collision detection with pipe
     public int playerIndex;
-    public int cameraTargetX;
-    public int cameraTargetY;
-    public int cameraTargetZ; // position of the car before moving
+    public int previousX;
+    public int previousY;
+    public int previousZ; // position of the player before moving
     public int resetX;
     public int resetY; // last safe position, used to respawn after a crash
     public int resetZ;
@@ -187,22 +187,22 @@ public class Screen extends FullCanvas {
     public int blockingType;
     public int playerLevel;
     public int playerScore;
-    // ---------------------------------------------------------------- car dynamics
+    // ---------------------------------------------------------------- player dynamics
     public StringBuffer nameBuffer;
-    public int carSpeed;
-    public int carVelocity;
-    public int verticalSpeed;
+    public int speedX;
+    public int speedY;
+    public int speedZ;
     public int velocityX;
     public int velocityY;
-    public int carIndex;
+    public int probeIndex;
     public int probeX;
     public int probeY;
-    public int probeZ; // car's x,y,z position used in collision testing
+    public int probeZ; // player's x,y,z position used in collision testing
     public int steerState;
     public int steerDirection;
     public int jumpTarget;
     public int jumpLimit;
-    public int carMode;
+    public int balanceMode;
     public int wheelTurn;
     // ---------------------------------------------------------------- hit combo and rotating wheel
     public int comboCount;
@@ -405,9 +405,9 @@ public class Screen extends FullCanvas {
                 objectToMap(playerIndex);
                 initScroll(screenX, screenY - 12);
                 followCamera(screenX, screenY - 12);
-                verticalSpeed = 0;
-                carVelocity = 0;
-                carSpeed = 0;
+                speedZ = 0;
+                speedY = 0;
+                speedX = 0;
                 drawProgress(g, 100);
                 state = RUN;
                 frameCounter = 0;
@@ -587,8 +587,8 @@ public class Screen extends FullCanvas {
             return false;
         if (y < hitTop)
             return false;
-        // The tall check lets the probe reach 25 pixels below the bottom bound, so cars pass
-        // through coins that are lower.
+        // The tall check lets the probe reach 25 pixels below the bottom bound, so the player
+        // passes through coins that are lower.
         if (y - 25 > hitBottom)
             return false;
         if (z < hitBack)
@@ -1115,7 +1115,7 @@ public class Screen extends FullCanvas {
     public void initScroll(int x, int y) {
         scrollStep = 0;
         scrollX = x - centerX + viewLeft; // camera position is changed
-        scrollY = y - centerY + viewTop; // to car position
+        scrollY = y - centerY + viewTop; // to player position
         if (scrollX < 0) // if position is < 0
             scrollX = 0;
         if (scrollY < 0)
@@ -1628,8 +1628,8 @@ public class Screen extends FullCanvas {
                             // Level objects go into slots o+5 because slots 0-4 are kept for
                             // shadows.
                             playerIndex = o + 5;
-                            cameraTargetX = posX;
-                            cameraTargetY = posY;
+                            previousX = posX;
+                            previousY = posY;
                             break;
                         // coins to collect
                         case 22:
@@ -1698,11 +1698,11 @@ public class Screen extends FullCanvas {
         }
         velocityY = 0;
         velocityX = 0;
-        verticalSpeed = 0;
-        carVelocity = 0;
-        carSpeed = 0;
+        speedZ = 0;
+        speedY = 0;
+        speedX = 0;
         wheelTurn = 0;
-        carMode = 0;
+        balanceMode = 0;
         comboCount = 1;
         lastHit = -1;
         pendingHit = -1;
@@ -1840,7 +1840,7 @@ public class Screen extends FullCanvas {
                 runScript(index);
             }
         }
-        moveCar(playerIndex);
+        movePlayer(playerIndex);
         runScript(playerIndex);
     }
 
@@ -1894,10 +1894,10 @@ public class Screen extends FullCanvas {
             j = o;
         } while (o > fixedObjectCount);
 
-        int car = objectX[playerIndex]; // car position
-        int carp = objectZ[playerIndex];
+        int playerX = objectX[playerIndex]; // player position
+        int playerZ = objectZ[playerIndex];
 
-        // inserting the car into the draw order
+        // inserting the player into the draw order
         for (i = visibleCount - 1; i >= fixedObjectCount; i--) {
             b = drawOrder[i];
             int x2 = objectX[b];
@@ -1919,7 +1919,7 @@ public class Screen extends FullCanvas {
                     case 12:
                     case 15:
                     case 18:
-                        if (car > (x2 - objectTable[base + 2]))
+                        if (playerX > (x2 - objectTable[base + 2]))
                             zp -= objectTable[base + 7];
                         break;
                     case 7:
@@ -1930,22 +1930,22 @@ public class Screen extends FullCanvas {
                     case 11:
                     case 13:
                     case 14:
-                        if (car > (x2 - objectTable[base + 2] + objectTable[base + 3]))
+                        if (playerX > (x2 - objectTable[base + 2] + objectTable[base + 3]))
                             zp -= objectTable[base + 7];
                         break;
                     default:
-                        if (car > x2) {
+                        if (playerX > x2) {
                             zp -= objectTable[base + 7];
                         }
                         break;
                 }
             }
-            if (carp < zp) {
+            if (playerZ < zp) {
                 drawOrder[i + 1] = b;
             } else {
-                // add car at the current index
+                // add the player at the current index
                 drawOrder[i + 1] = (byte) playerIndex;
-                // -99 breaks the loop and tells the code below the car has already been inserted.
+                // -99 breaks the loop and tells the code below the player is already inserted.
                 i = -99;
             }
         }
@@ -1953,7 +1953,7 @@ public class Screen extends FullCanvas {
         if (i > -99) {
             drawOrder[fixedObjectCount] = (byte) playerIndex;
         }
-        // visibleCount now includes the car; collectVisible rebuilds the list next frame.
+        // visibleCount now includes the player; collectVisible rebuilds the list next frame.
         visibleCount++;
         int waitIndex = -1;
         int blockingPosX = -1;
@@ -1988,9 +1988,9 @@ public class Screen extends FullCanvas {
                         }
                         objectToScreen(curentPosition); // translation from 3D to 2D.
                         drawSprite(dg, objectAnim[curentPosition], screenX, screenY, objectFlags[curentPosition]);
-                        // When the car stands in a type 4/5 pipe, the pipe's front part (sprite 36
-                        // or 38) is drawn again over the car.
-                        if (waitIndex != -1) // part of the blocking object drawn over the car
+                        // When the player stands in a type 4/5 pipe, the pipe's front part
+                        // (sprite 36 or 38) is drawn again over the player.
+                        if (waitIndex != -1) // part of the blocking object drawn over the player
                             drawSprite(dg, waitIndex, blockingPosX, blockingPosY, 0);
                         blockingObject = -1;
                     } else {
@@ -2004,7 +2004,7 @@ public class Screen extends FullCanvas {
 
 
     public void collectCoin(int i, int points) { // point collection
-        if (carIndex == playerIndex) {
+        if (probeIndex == playerIndex) {
             // objectHits 0 means the coin is still active; setting it to 1 starts the blink-out in
             // updateObjects.
             if (objectHits[i] == 0) { //  coin is active
@@ -2037,18 +2037,18 @@ public class Screen extends FullCanvas {
     public int probeHeight(int i, int posX, int posY, int posZ) { // collision detection
         blockingObject = -1; // object collided
         blockingType = -1;
-        carIndex = i; // creating probe for collision detection
+        probeIndex = i; // creating probe for collision detection
         // The probe keeps the object's own height instead of posY, so the returned hit height is
         // relative to the object's current Y, not the requested one.
         probeX = posX;
-        probeY = objectY[carIndex];
+        probeY = objectY[probeIndex];
         probeZ = posZ;
         // hitY starts at ground level 0; each solid object below the probe can only lower it
         // (smaller Y is higher), so the highest surface under the probe wins.
         int hitY = 0;
         for (int i2 = 0; i2 < visibleCount; i2++) {
             byte n = drawOrder[i2];
-            if (n != carIndex) { // skip the probing object itself
+            if (n != probeIndex) { // skip the probing object itself
                 switch (objectType[n]) {
                     case 3:
                     case 8:
@@ -2166,9 +2166,9 @@ public class Screen extends FullCanvas {
                             }
                             break;
                         }
-                        // A type 35 object also supports the car when the car is up to 7 pixels
-                        // above it, so the car sticks to its top surface.
-                        if (insideBounds(posX, objectY[carIndex] + 7, posZ) && hitY > hitTop) {
+                        // A type 35 object also supports the player when the player is up to 7
+                        // pixels above it, so the player sticks to its top surface.
+                        if (insideBounds(posX, objectY[probeIndex] + 7, posZ) && hitY > hitTop) {
                             hitY = hitTop;
                             blockingObject = n;
                         }
@@ -2190,14 +2190,14 @@ public class Screen extends FullCanvas {
 
 
     /**
-     * Returns scriptIndex when the current script and what the car stands on can coexist;
+     * Returns scriptIndex when the current script and what the player stands on can coexist;
      * otherwise it creates a wreck object, resets the trick state and returns crash script 13.
      * Scripts 13 and 32 are never crashed again.
      */
     public int checkCrash(int index, int scriptIndex, int velocity) {
-        // returns the script to keep, or crashes the car
+        // returns the script to keep, or crashes the player
         if ((scriptIndex != 13) && (scriptIndex != 32)) {
-            if (carMode != 2) {
+            if (balanceMode != 2) {
                 if (blockingType != 16 && blockingType != 17 && blockingType != 8) {
                     if (blockingType != 7 && blockingType != 10 && blockingType != 11 && blockingType != 13 && blockingType != 14
                             && blockingType != 9 && blockingType != 12 && blockingType != 15) {
@@ -2223,14 +2223,14 @@ public class Screen extends FullCanvas {
                     return scriptIndex;
                 }
             }
-            // wreck object remembered in the car's hits slot
+            // wreck object remembered in the player's hits slot
             objectHits[index] = (byte) findFreeObject(5);
             createObject(objectHits[index], (byte) 32, (byte) 0x10, objectX[index], objectY[index], objectZ[index], 1, (byte) 0, (byte) 0, (byte) 0);
             lastHit = -1;
             pendingHit = -1;
             hitStartFrame = -1;
             hitFrame = -999;
-            carMode = 0;
+            balanceMode = 0;
             vibrate(100, 300, 1); // for feedback
             return 13;
         }
@@ -2239,86 +2239,86 @@ public class Screen extends FullCanvas {
 
 
     public void followPlayer(int i) {
-        objectX[i] += (carSpeed / 384);
+        objectX[i] += (speedX / 384);
         objectY[i] = objectY[playerIndex];
     }
 
 
-    public void moveCar(int i) // car movement
+    public void movePlayer(int i) // player movement
     {
         steerState = 2;
         int script = objectState[i]; // running script
         int startScript = script;
 
         // Speed limits
-        if (carVelocity > 2560) carVelocity = 2560;
-        if (carVelocity < -2560) carVelocity = -2560;
-        if (carSpeed > 1731) carSpeed = 1731;
-        if (carSpeed < -1731) carSpeed = -1731;
-        // upMax is the highest step the car can climb in one frame; it grows with speed and is
-        // capped at 7. Example: carSpeed 1024 and carVelocity 512 give 1 + 4 + 2 = 7.
-        int upMax = 1 + Math.abs(carSpeed >> 8) + Math.abs(carVelocity >> 8);
+        if (speedY > 2560) speedY = 2560;
+        if (speedY < -2560) speedY = -2560;
+        if (speedX > 1731) speedX = 1731;
+        if (speedX < -1731) speedX = -1731;
+        // upMax is the highest step the player can climb in one frame; it grows with speed and is
+        // capped at 7. Example: speedX 1024 and speedY 512 give 1 + 4 + 2 = 7.
+        int upMax = 1 + Math.abs(speedX >> 8) + Math.abs(speedY >> 8);
         if (upMax > 7)
             upMax = 7;
-        cameraTargetX = objectX[i];
-        cameraTargetY = objectY[i];
-        cameraTargetZ = objectZ[i];
+        previousX = objectX[i];
+        previousY = objectY[i];
+        previousZ = objectZ[i];
 
         int step;
-        if (carSpeed > 0) {
-            step = carSpeed;
-            if (carSpeed > 1536) step = 1536;
+        if (speedX > 0) {
+            step = speedX;
+            if (speedX > 1536) step = 1536;
         } else {
-            step = carSpeed;
-            if (carSpeed < -1536) step = -1536;
+            step = speedX;
+            if (speedX < -1536) step = -1536;
         }
         // velocityX and velocityY hold 8.8 fixed-point sub-pixel remainders; the whole-pixel part
-        // moves the car and the fraction is kept at the end of the method.
+        // moves the player and the fraction is kept at the end of the method.
         velocityX += step;
-        int newX = cameraTargetX + velocityX / 256;
-        if (carVelocity > 0) {
-            step = carVelocity;
-            if (carVelocity > 1536) step = 1536;
+        int newX = previousX + velocityX / 256;
+        if (speedY > 0) {
+            step = speedY;
+            if (speedY > 1536) step = 1536;
         } else {
-            step = carVelocity;
-            if (carVelocity < -1536) step = -1536;
+            step = speedY;
+            if (speedY < -1536) step = -1536;
         }
         velocityY += step;
-        int newY = cameraTargetY + velocityY / 256;
-        int newZ = cameraTargetZ + verticalSpeed / 256;
+        int newY = previousY + velocityY / 256;
+        int newZ = previousZ + speedZ / 256;
         // Depth on the Z axis is confined between minHeight (chosen per level in loadTiles) and
         // -3.
         if (newZ > -3) newZ = -3;
         if (newZ < minHeight) newZ = minHeight;
-        // climb is the surface height minus the car's Y: negative means the surface is above the
-        // car, zero means resting on it, positive means the car is above it and will fall.
-        int climb = probeHeight(i, newX, newY, newZ) - newY; // height change under the car
+        // climb is the surface height minus the player's Y: negative means the surface is above the
+        // player, zero means resting on it, positive means the player is above it and will fall.
+        int climb = probeHeight(i, newX, newY, newZ) - newY; // height change under the player
 
-        // Car on free ground: remember the respawn position
+        // Player on free ground: remember the respawn position
         if (script == 0 && blockingType == -1) {
-            resetX = cameraTargetX;
-            resetY = cameraTargetY;
-            resetZ = cameraTargetZ;
+            resetX = previousX;
+            resetY = previousY;
+            resetZ = previousZ;
             // Winning is checked here rather than at the moment the last coin is taken, so the
-            // round ends only once the car is back on open ground.
+            // round ends only once the player is back on open ground.
             if (coinsLeft <= 0) { // all coins collected: round won
                 remainingMillis = deadlineMillis - System.currentTimeMillis();
                 menuState = WINROUND;
                 clearKeys();
             }
         }
-        // A jump that would put the car under a higher surface cancels the depth move and probes
+        // A jump that would put the player under a higher surface cancels the depth move and probes
         // again at the old depth.
-        if (climb < -upMax && verticalSpeed != 0) {
-            verticalSpeed = 0;
-            newZ = cameraTargetZ;
+        if (climb < -upMax && speedZ != 0) {
+            speedZ = 0;
+            newZ = previousZ;
             climb = probeHeight(i, newX, newY, newZ) - newY;
         }
         if (script != 21 && script != 20 && script != 22) {
             // Pipe handling applies only within 19 pixels of the pipe's origin on the side it
             // opens to; type 6 opens one way, types 4 and 5 the other.
-            if (blockingType == 6 && objectX[blockingObject] - cameraTargetX < 19
-                    || (blockingType == 4 || blockingType == 5) && cameraTargetX - objectX[blockingObject] < 19) {
+            if (blockingType == 6 && objectX[blockingObject] - previousX < 19
+                    || (blockingType == 4 || blockingType == 5) && previousX - objectX[blockingObject] < 19) {
                 // Pipe handling
                 int depth;
                 int edgeX;
@@ -2345,9 +2345,9 @@ public class Screen extends FullCanvas {
                 if (height < 80) {
                     steerState = 0;
                 }
-                // steerState 1 marks the car near the top of the pipe while rising, where a
+                // steerState 1 marks the player near the top of the pipe while rising, where a
                 // diagonal key sets up the lip trick.
-                if (depth > 11 && height > 56 && height < 64 && carVelocity < 0) {
+                if (depth > 11 && height > 56 && height < 64 && speedY < 0) {
                     steerState = 1;
                 }
                 if (climb <= 0) {
@@ -2370,7 +2370,7 @@ public class Screen extends FullCanvas {
                                 }
                             } else if (depth > -8) {
                                 if (blockingType != 6) {
-                                    if (carVelocity > 1000) {
+                                    if (speedY > 1000) {
                                         objectFlags[i] |= 4;
                                     }
                                     if ((objectFlags[i] & 4) == 0) {
@@ -2379,7 +2379,7 @@ public class Screen extends FullCanvas {
                                         script = 27;
                                     }
                                 } else {
-                                    if (carVelocity > 1000) {
+                                    if (speedY > 1000) {
                                         objectFlags[i] &= 0xfb;
                                     }
                                     if ((objectFlags[i] & 4) == 0) {
@@ -2396,65 +2396,65 @@ public class Screen extends FullCanvas {
                         script = checkCrash(i, -1, climb);
                     }
                 }
-                // At 13 or more pixels into the pipe while rising, the car is held at the lip and
-                // its forward speed is turned into upward speed.
-                if (depth >= 13 && carVelocity < 0 && script != 35 && script != 36 && height < 59) {
+                // At 13 or more pixels into the pipe while rising, the player is held at the lip
+                // and its forward speed is turned into upward speed.
+                if (depth >= 13 && speedY < 0 && script != 35 && script != 36 && height < 59) {
                     newX = edgeX;
-                    carVelocity -= Math.abs(carSpeed);
-                    carSpeed = 0;
+                    speedY -= Math.abs(speedX);
+                    speedX = 0;
                     velocityX = 0;
                     climb = 0;
                 } else {
                     if (climb < 0) {
-                        if (carVelocity <= 0) {
+                        if (speedY <= 0) {
                             newY += climb;
                             int push = climb << 7;
-                            carVelocity += push;
-                            if (carSpeed > 0) {
-                                carSpeed += push;
-                            } else if (carSpeed < 0) {
-                                carSpeed -= push;
+                            speedY += push;
+                            if (speedX > 0) {
+                                speedX += push;
+                            } else if (speedX < 0) {
+                                speedX -= push;
                             }
                         }
-                        if (carVelocity > 0) {
+                        if (speedY > 0) {
                             newY += climb;
-                            carVelocity += 128;
+                            speedY += 128;
                             if (blockingType == 6) {
-                                carSpeed += carVelocity >> 2;
+                                speedX += speedY >> 2;
                             } else {
-                                carSpeed -= carVelocity >> 2;
+                                speedX -= speedY >> 2;
                             }
-                            carVelocity -= carVelocity >> 3;
+                            speedY -= speedY >> 3;
                         }
                     }
                     if (climb > 0) {
-                        carVelocity += 64;
+                        speedY += 64;
                     }
-                    if (climb == 0 && carVelocity >= 0) {
-                        carVelocity += 128;
+                    if (climb == 0 && speedY >= 0) {
+                        speedY += 128;
                         if (blockingType == 6) {
-                            carSpeed += carVelocity >> 2;
+                            speedX += speedY >> 2;
                         } else {
-                            carSpeed -= carVelocity >> 2;
+                            speedX -= speedY >> 2;
                         }
-                        carVelocity -= carVelocity >> 3;
+                        speedY -= speedY >> 3;
                     }
                 }
             } else if (climb < -upMax) { // obstacle too high -> bounce back
                 // Hitting a wall higher than upMax reverses the horizontal motion and undoes the
                 // vertical and depth moves for this frame.
-                carSpeed = -carSpeed;
+                speedX = -speedX;
                 velocityX = -velocityX;
-                newX = cameraTargetX + velocityX / 256;
-                newY = cameraTargetY;
-                newZ = cameraTargetZ;
+                newX = previousX + velocityX / 256;
+                newY = previousY;
+                newZ = previousZ;
                 blockingType = -1;
                 blockingObject = -1;
                 if (script != 13 && script != 32) {
-                    // Slow impacts only turn the car around; at 1536 or more, or during scripts 6
-                    // and 7, the car crashes.
-                    if (Math.abs(carSpeed) <= 1535 && script != 6 && script != 7) {
-                        carSpeed >>= 1;
+                    // Slow impacts only turn the player around; at 1536 or more, or during
+                    // scripts 6 and 7, the player crashes.
+                    if (Math.abs(speedX) <= 1535 && script != 6 && script != 7) {
+                        speedX >>= 1;
                         script = 9;
                         objectFlags[i] ^= 4; // turning around
                         vibrate(1, 50, 1); // for feedback
@@ -2465,17 +2465,17 @@ public class Screen extends FullCanvas {
             } else if (climb >= -upMax && climb < 0) { // small step up
                 if (velocityY > 0) {
                     newY += climb;
-                    carVelocity = 0;
+                    speedY = 0;
                     velocityY = 0;
                 } else {
                     newY += climb;
-                    carVelocity = -Math.abs(carSpeed);
+                    speedY = -Math.abs(speedX);
                     velocityY = 0;
                     if (script == 0) {
                         script = 10;
                     }
                 }
-            } else if (climb == 0) { // car drives straight
+            } else if (climb == 0) { // player rides straight
                 if (script == 10 || script == 12 || script == 0 || script == 24) {
                     if (blockingType != 16 && blockingType != 17 && blockingType != 8) {
                         if (script == 12) {
@@ -2488,7 +2488,7 @@ public class Screen extends FullCanvas {
                     }
                 }
                 if (velocityY > 0) {
-                    carVelocity = 0;
+                    speedY = 0;
                     velocityY = 0;
                 }
                 script = checkCrash(i, script, climb);
@@ -2498,64 +2498,64 @@ public class Screen extends FullCanvas {
                 }
                 script = checkCrash(i, script, climb);
                 if (blockingType != 6 && blockingType != 4 && blockingType != 5) {
-                    carVelocity += 256;
+                    speedY += 256;
                 }
             } else if (climb > upMax) { // falling
                 if (script == 10 || script == 0 || script == 14 || script == 30) {
-                    if (carVelocity > 0) {
+                    if (speedY > 0) {
                         script = 12;
                     } else {
                         script = 10;
                     }
                 }
-                carVelocity += 256;
+                speedY += 256;
             }
         } else {
-            if (carMode == 2) {
-                carVelocity = 1536;
+            if (balanceMode == 2) {
+                speedY = 1536;
                 script = checkCrash(i, -1, 0);
             }
-            if (script == 22 && (blockingType != 6 && blockingType != 4 && blockingType != 5 || verticalSpeed == 0)) {
-                newX = cameraTargetX;
-                newY = cameraTargetY;
-                newZ = cameraTargetZ;
+            if (script == 22 && (blockingType != 6 && blockingType != 4 && blockingType != 5 || speedZ == 0)) {
+                newX = previousX;
+                newY = previousY;
+                newZ = previousZ;
                 velocityY = 0;
-                verticalSpeed = 0;
+                speedZ = 0;
                 velocityX = 0;
-                carSpeed = 0;
-                carVelocity = 1536;
+                speedX = 0;
+                speedY = 1536;
                 script = 28;
                 objectFlags[i] ^= 4;
             }
         }
-        verticalSpeed = 0;
+        speedZ = 0;
         int keys = getKeyState(); // keyboard check
-        // Wrecked car slows down and respawns
+        // Wrecked player slows down and respawns
         if (script == 13 || script == 32) {
-            if (carSpeed > 0) {
-                if (carSpeed > 128) {
-                    carSpeed -= 128;
+            if (speedX > 0) {
+                if (speedX > 128) {
+                    speedX -= 128;
                 } else {
-                    carSpeed = 0;
+                    speedX = 0;
                 }
             }
-            if (carSpeed < 0) {
-                if (carSpeed < -128) {
-                    carSpeed += 128;
+            if (speedX < 0) {
+                if (speedX < -128) {
+                    speedX += 128;
                 } else {
-                    carSpeed = 0;
+                    speedX = 0;
                 }
             }
-            if (script == 32 && carSpeed == 0 && carVelocity == 0) {
+            if (script == 32 && speedX == 0 && speedY == 0) {
                 removeObject(objectHits[i]);
                 script = 0;
                 newX = resetX;
                 newY = resetY;
                 newZ = resetZ;
                 velocityY = 0;
-                carVelocity = 0;
+                speedY = 0;
                 velocityX = 0;
-                carSpeed = 0;
+                speedX = 0;
             }
             keys = 0;
         }
@@ -2563,24 +2563,24 @@ public class Screen extends FullCanvas {
             case 1: // up
                 if (script == 0 || script == 3) {
                     // Depth movement gets faster with forward speed: 256 plus one unit per 512 of
-                    // carSpeed.
-                    verticalSpeed -= 256 + Math.abs(carSpeed) / 512;
+                    // speedX.
+                    speedZ -= 256 + Math.abs(speedX) / 512;
                     script = 3;
                     // Setting objectState to 0 makes setScript below reload script 3 or 4 from the
                     // start, even if it is already running.
                     objectState[i] = 0;
                 }
-                if (carMode == 0 && script == 26 && steerState == 1) {
+                if (balanceMode == 0 && script == 26 && steerState == 1) {
                     velocityY = 0;
-                    carVelocity = 0;
+                    speedY = 0;
                     velocityX = 0;
-                    carSpeed = 0;
+                    speedX = 0;
                     newX = jumpTarget;
                     newY = jumpLimit;
                     script = 22;
                 }
                 if (script == 22) {
-                    verticalSpeed -= 256;
+                    speedZ -= 256;
                 }
                 break;
             case 2: // right
@@ -2588,9 +2588,9 @@ public class Screen extends FullCanvas {
                     if ((objectFlags[i] & 4) != 0) {
                         script = 8;
                         velocityX = 0;
-                        carSpeed = 0;
-                    } else if (carSpeed < 1731) {
-                        carSpeed += 577;
+                        speedX = 0;
+                    } else if (speedX < 1731) {
+                        speedX += 577;
                         script = 2;
                     }
                 }
@@ -2599,11 +2599,11 @@ public class Screen extends FullCanvas {
                         script = 35;
                     } else if (steerDirection == -1) {
                         script = 36;
-                        carSpeed = 577;
+                        speedX = 577;
                         velocityX = 0;
                     }
                 }
-                if (carMode == 1) {
+                if (balanceMode == 1) {
                     wheelTurn++;
                     clearKeys();
                 }
@@ -2634,14 +2634,14 @@ public class Screen extends FullCanvas {
                 }
                 if (script == 21) {
                     script = 34;
-                    carVelocity = 1536;
+                    speedY = 1536;
                     clearKeys();
                 }
                 if (script == 26 && steerState == 1) {
                     velocityY = 0;
-                    carVelocity = 0;
+                    speedY = 0;
                     velocityX = 0;
-                    carSpeed = 0;
+                    speedX = 0;
                     newX = jumpTarget;
                     newY = jumpLimit;
                     script = 21;
@@ -2650,21 +2650,21 @@ public class Screen extends FullCanvas {
                 break;
             case 4: // down
                 if (script == 0 || script == 4) {
-                    verticalSpeed += 256 + Math.abs(carSpeed) / 512;
+                    speedZ += 256 + Math.abs(speedX) / 512;
                     script = 4;
                     objectState[i] = 0;
                 }
-                if (carMode == 0 && script == 26 && steerState == 1) {
+                if (balanceMode == 0 && script == 26 && steerState == 1) {
                     velocityY = 0;
-                    carVelocity = 0;
+                    speedY = 0;
                     velocityX = 0;
-                    carSpeed = 0;
+                    speedX = 0;
                     newX = jumpTarget;
                     newY = jumpLimit;
                     script = 22;
                 }
                 if (script == 22) {
-                    verticalSpeed += 256;
+                    speedZ += 256;
                 }
                 break;
             case 8: // left
@@ -2672,9 +2672,9 @@ public class Screen extends FullCanvas {
                     if ((objectFlags[i] & 4) == 0) {
                         script = 8;
                         velocityX = 0;
-                        carSpeed = 0;
-                    } else if (carSpeed > -1731) {
-                        carSpeed -= 577;
+                        speedX = 0;
+                    } else if (speedX > -1731) {
+                        speedX -= 577;
                         script = 2;
                     }
                 }
@@ -2683,11 +2683,11 @@ public class Screen extends FullCanvas {
                         script = 35;
                     } else if (steerDirection == 1) {
                         script = 36;
-                        carSpeed = -577;
+                        speedX = -577;
                         velocityX = 0;
                     }
                 }
-                if (carMode == 1) {
+                if (balanceMode == 1) {
                     wheelTurn--;
                     clearKeys();
                 }
@@ -2718,14 +2718,14 @@ public class Screen extends FullCanvas {
                 }
                 if (script == 20) {
                     script = 33;
-                    carVelocity = 1536;
+                    speedY = 1536;
                     clearKeys();
                 }
                 if (script == 26 && steerState == 1) {
                     velocityY = 0;
-                    carVelocity = 0;
+                    speedY = 0;
                     velocityX = 0;
-                    carSpeed = 0;
+                    speedX = 0;
                     newX = jumpTarget;
                     newY = jumpLimit;
                     script = 20;
@@ -2739,13 +2739,13 @@ public class Screen extends FullCanvas {
                         || blockingType == 6 || blockingType == 4 || blockingType == 5) {
                     break;
                 }
-                carVelocity -= 1536;
+                speedY -= 1536;
                 script = 10;
                 break;
             case 64: // brake
                 if (script == 0 && (blockingType == -1 || blockingType == 3)) {
                     velocityX = 0;
-                    carSpeed = 0;
+                    speedX = 0;
                 }
                 break;
             default:
@@ -2757,28 +2757,28 @@ public class Screen extends FullCanvas {
             script = checkCrash(i, script, climb);
             if (script != 13 && script != 32) {
                 if (blockingType == 7)
-                    carVelocity = 0;
+                    speedY = 0;
                 if ((objectFlags[i] & 4) == 0) {
                     script = 30;
                 } else {
                     script = 31;
                 }
                 objectState[i] = 0;
-                carSpeed -= 16;
+                speedX -= 16;
             }
         }
         if (blockingType == 9 || blockingType == 12 || blockingType == 15) {
             script = checkCrash(i, script, climb);
             if (script != 13 && script != 32) {
                 if (blockingType == 9)
-                    carVelocity = 0;
+                    speedY = 0;
                 if ((objectFlags[i] & 4) == 0) {
                     script = 31;
                 } else {
                     script = 30;
                 }
                 objectState[i] = 0;
-                carSpeed += 16;
+                speedX += 16;
             }
         }
 
@@ -2787,8 +2787,8 @@ public class Screen extends FullCanvas {
         objectY[i] = newY;
         objectZ[i] = newZ;
         // Only the fractional byte is kept, with the sign preserved, so the next frame adds the
-        // new step to the leftover fraction. Example: velocityX 600 becomes 88 after the car moved
-        // 2 pixels.
+        // new step to the leftover fraction. Example: velocityX 600 becomes 88 after the player
+        // moved 2 pixels.
         if (velocityX >= 0) velocityX = (velocityX & 0xFF);
         else velocityX = (velocityX | 0xFFFFFF00);
         if (velocityY >= 0) velocityY = (velocityY & 0xFF);
@@ -2892,13 +2892,13 @@ public class Screen extends FullCanvas {
                 lastHit = pendingHit;
                 pendingHit = -1;
                 hitFrame = frameCounter;
-                carMode = 0;
+                balanceMode = 0;
             }
         } else if (pendingHit != trick) { // new trick started
             pendingHit = trick;
             hitStartFrame = frameCounter;
             if (trick != 22 && trick != 17 && trick != 18 && trick != 19 && trick != 23) {
-                carMode = 1; // balance wheel shown
+                balanceMode = 1; // balance wheel shown
             }
             wheelTurn = 0;
             // tricks following shortly after each other make a combo
@@ -2962,22 +2962,22 @@ public class Screen extends FullCanvas {
         }
         // Balance wheel
         if (wheelTurn > 4) {
-            carMode = 2;
+            balanceMode = 2;
             wheelTurn = 4;
         }
         if (wheelTurn < -4) {
-            carMode = 2;
+            balanceMode = 2;
             wheelTurn = -4;
         }
-        if (carMode != 0) {
+        if (balanceMode != 0) {
             int wheelX = 64 + viewLeft;
             int wheelY = 56 + viewTop - 20;
-            if ((carMode == 1) || ((frameCounter & 2) == 0)) {
+            if ((balanceMode == 1) || ((frameCounter & 2) == 0)) {
                 drawSprite(dg, 33, wheelX, wheelY, 0);
                 drawSprite(dg, 34, wheelX + (wheelTurn << 2), wheelY + Math.abs(wheelTurn), 0);
             }
             // random drift of the balance
-            if ((frameCounter & 1) == 0 && carMode == 1 && (random.nextInt() & 1) == 0) {
+            if ((frameCounter & 1) == 0 && balanceMode == 1 && (random.nextInt() & 1) == 0) {
                 if ((frameCounter & 0x40) == 0)
                     wheelTurn++;
                 else
@@ -3739,7 +3739,7 @@ public class Screen extends FullCanvas {
 
     /**
      * Each key code sets one bit; keys 1/7 and 3/9 give diagonal masks (9, 3) that match the
-     * diagonal cases in moveCar's switch.
+     * diagonal cases in movePlayer's switch.
      */
     public int keyBit(int key) {
         int bit = 0;

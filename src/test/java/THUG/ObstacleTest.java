@@ -38,7 +38,7 @@ public class ObstacleTest extends PhoneTest {
             }
             highest = Math.max(highest, -screen.objectY[player]);
             int key = 0;
-            if (balancing && screen.carMode == 1) {
+            if (balancing && screen.balanceMode == 1) {
                 key = lean() > 0 ? LEFT : RIGHT; // a quick tap against the lean
             }
             if (tapped != 0) {
@@ -97,7 +97,7 @@ public class ObstacleTest extends PhoneTest {
 
     String state() {
         return "frame " + screen.frameCounter + " x " + screen.objectX[player] + " y " + screen.objectY[player] + " speed "
-                + screen.carSpeed + " on " + screen.blockingType + " combo " + screen.comboCount + " from " + screen.hitStartFrame
+                + screen.speedX + " on " + screen.blockingType + " combo " + screen.comboCount + " from " + screen.hitStartFrame
                 + " after " + screen.hitFrame;
     }
 
@@ -117,7 +117,7 @@ public class ObstacleTest extends PhoneTest {
     /** Puts the player down at rest, facing right, and waits for the camera to come along. */
     void place(int x, int z) {
         for (int i = 0; i < 2; i++) {
-            screen.carSpeed = 0;
+            screen.speedX = 0;
             screen.velocityX = 0;
             screen.objectX[player] = x;
             screen.objectZ[player] = z;
@@ -128,7 +128,7 @@ public class ObstacleTest extends PhoneTest {
     }
 
     void push(int key, int speed) {
-        while (Math.abs(screen.carSpeed) < speed) {
+        while (Math.abs(screen.speedX) < speed) {
             waitForScript(0);
             phone.press(key);
         }
@@ -211,7 +211,7 @@ public class ObstacleTest extends PhoneTest {
     public void aQuarterPipeIsRiddenUpIntoTheAirAndBackDown() {
         Phone.Condition outOfThePipe = new Phone.Condition() {
             public boolean holds() {
-                return screen.carSpeed < 0 && screen.objectX[player] < 570 && screen.objectState[player] == 0;
+                return screen.speedX < 0 && screen.objectX[player] < 570 && screen.objectState[player] == 0;
             }
         };
         rideIntoThePipe(-40);
@@ -220,16 +220,16 @@ public class ObstacleTest extends PhoneTest {
         assertTrue(highest > 80);
 
         place(420, -40); // at a medium speed he reaches the lip falling, and rolls back from it
-        screen.carSpeed = 1000;
+        screen.speedX = 1000;
         watch("the ride out of the pipe", outOfThePipe);
         assertTrue(seen(), ran(24, 25, 26, 25, 24, 0));
 
         place(820, -40); // the same into the other pipe, riding left
         screen.objectFlags[player] |= 4;
-        screen.carSpeed = -1000;
+        screen.speedX = -1000;
         watch("the ride out of the other pipe", new Phone.Condition() {
             public boolean holds() {
-                return screen.carSpeed > 0 && screen.objectX[player] > 700 && screen.objectState[player] == 0;
+                return screen.speedX > 0 && screen.objectX[player] > 700 && screen.objectState[player] == 0;
             }
         });
         assertTrue(seen(), ran(24, 25, 26, 25, 24, 0));
@@ -322,15 +322,15 @@ public class ObstacleTest extends PhoneTest {
             }
         });
         assertTrue(seen() + " " + state(), screen.objectY[player] <= -12);
-        final int speed = screen.carSpeed;
+        final int speed = screen.speedX;
         screen.keyPressed(RIGHT); // held, as a player does, until the push takes or he passes the roof's end at 903
         watch("the push or the roof's end", new Phone.Condition() {
             public boolean holds() {
-                return screen.carSpeed > speed || screen.objectX[player] > 903;
+                return screen.speedX > speed || screen.objectX[player] > 903;
             }
         });
         screen.keyReleased(RIGHT);
-        assertTrue(seen() + " " + state(), screen.carSpeed > speed);
+        assertTrue(seen() + " " + state(), screen.speedX > speed);
         watch("the ride off the car", xBeyond(920));
         assertEquals(seen() + " " + state(), 0, screen.objectY[player]);
     }
@@ -346,7 +346,7 @@ public class ObstacleTest extends PhoneTest {
         balancing = true;
         while (true) {
             // read first: a frame ends the trick's script before it takes the wheel away
-            boolean onTheBoard = screen.carMode == 1;
+            boolean onTheBoard = screen.balanceMode == 1;
             if (until.holds()) {
                 break;
             }
@@ -365,7 +365,7 @@ public class ObstacleTest extends PhoneTest {
     public void manualsKeepTheirBalanceAndScoreInCombos() {
         phone.press(ONE);
         assertEquals(seen() + " " + state(), 6, screen.objectState[player]);
-        assertEquals(seen() + " " + state(), 1, screen.carMode);
+        assertEquals(seen() + " " + state(), 1, screen.balanceMode);
         balance("a manual's points", new Phone.Condition() {
             public boolean holds() {
                 return screen.playerScore > 0;

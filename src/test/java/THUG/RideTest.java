@@ -49,7 +49,7 @@ public class RideTest extends PhoneTest {
     public void keysPushTurnMoveInDepthAndBrake() {
         newGame();
         phone.press(RIGHT);
-        assertTrue(screen.carSpeed > 0);
+        assertTrue(screen.speedX > 0);
         int x = screen.objectX[player];
         Phone.sleep(100);
         assertTrue(screen.objectX[player] > x);
@@ -64,7 +64,7 @@ public class RideTest extends PhoneTest {
                 return (screen.objectFlags[player] & 4) != 0 && screen.objectState[player] == 0;
             }
         });
-        assertEquals(0, screen.carSpeed);
+        assertEquals(0, screen.speedX);
         int z = screen.objectZ[player];
         phone.press(UP);
         assertTrue(screen.objectZ[player] < z);
@@ -72,10 +72,10 @@ public class RideTest extends PhoneTest {
         phone.press(DOWN);
         assertTrue(screen.objectZ[player] > z);
         phone.press(LEFT); // facing left now: pushes
-        assertTrue(screen.carSpeed < 0);
+        assertTrue(screen.speedX < 0);
         waitForRiding();
         phone.press(ZERO);
-        assertEquals(0, screen.carSpeed);
+        assertEquals(0, screen.speedX);
         assertTrue(screen.scrollX >= 0);
     }
 
@@ -100,7 +100,7 @@ public class RideTest extends PhoneTest {
         phone.press(RIGHT);
         phone.waitFor("the bounce", new Phone.Condition() {
             public boolean holds() {
-                return screen.carSpeed < 0;
+                return screen.speedX < 0;
             }
         });
         assertTrue((screen.objectFlags[player] & 4) != 0);
@@ -110,7 +110,7 @@ public class RideTest extends PhoneTest {
     @Test
     public void fullSpeedHitWrecksAndRespawnsAtTheLastSafeSpot() {
         newGame();
-        while (screen.carSpeed < 1536) {
+        while (screen.speedX < 1536) {
             phone.press(RIGHT);
         }
         phone.waitFor("the crash", new Phone.Condition() {
