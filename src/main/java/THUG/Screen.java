@@ -56,17 +56,17 @@ public class Screen extends FullCanvas {
     public String labelLevel;
     public String labelScore;
     public String textHeader;
-    public String textLevelLabel;
-    public String titleText;
-    public String textDialogLine;
-    public String textOption2;
-    public String statusText;
-    public String textPlayerLabel;
-    public String textMenuTitle;
-    public String textRoundLabel;
-    public String textStartLabel;
-    public String textEndLabel;
-    public String menuSource;
+    public String pauseTitle;
+    public String quitTitle;
+    public String quitYes;
+    public String quitNo;
+    public String timeOverText;
+    public String roundWonTitle;
+    public String gameWonLine1;
+    public String gameWonLine2;
+    public String gameWonLine3;
+    public String gameWonLine4;
+    public String coinsLeftText;
     public String hintSource;
     public StringBuffer messageText;
     public StringBuffer hintText;
@@ -882,7 +882,7 @@ public class Screen extends FullCanvas {
         int xOffset = viewLeft + viewWidth / 2;
 
         // Rysowanie informacji
-        drawCenteredText(g, textLevelLabel, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, pauseTitle, xOffset, yOffset, 0xff8000, smallFont);
         yOffset += ySpace;
         drawCenteredText(g, new StringBuffer().append(labelPlayer).append(" : ").append(nameBuffer).toString(), xOffset, yOffset, 0xffffff, smallFont);
         yOffset += ySpace;
@@ -906,16 +906,16 @@ public class Screen extends FullCanvas {
         int xOffset = viewLeft + viewWidth / 2;
 
         // Rysowanie tekstu
-        drawCenteredText(g, titleText, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, quitTitle, xOffset, yOffset, 0xff8000, smallFont);
         yOffset += ySpace;
         if (selectedOption == 0)
-            txt2 = "> " + textDialogLine + " <";
-        else txt2 = textDialogLine;
+            txt2 = "> " + quitYes + " <";
+        else txt2 = quitYes;
         drawCenteredText(g, txt2, xOffset, yOffset, 0xffffff, smallFont);
         yOffset += ySpace;
         if (selectedOption == 1)
-            txt2 = "> " + textOption2 + " <";
-        else txt2 = textOption2;
+            txt2 = "> " + quitNo + " <";
+        else txt2 = quitNo;
         drawCenteredText(g, txt2, xOffset, yOffset, 0xffffff, smallFont);
         smallFont = null;
         System.gc();
@@ -935,7 +935,7 @@ public class Screen extends FullCanvas {
         int yOffset = viewTop + viewHeight / 2 - 5;
         int xOffset = viewLeft + viewWidth / 2;
         if ((frameCounter & 4) == 0)
-            drawCenteredText(g, statusText, xOffset, yOffset, 0xff8000, smallFont);
+            drawCenteredText(g, timeOverText, xOffset, yOffset, 0xff8000, smallFont);
     }
 
 
@@ -947,7 +947,7 @@ public class Screen extends FullCanvas {
         int xOffset = viewLeft + viewWidth / 2;
 
         // Tworzenie napisu na samej górze
-        drawCenteredText(g, textPlayerLabel, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, roundWonTitle, xOffset, yOffset, 0xff8000, smallFont);
         yOffset += ySpace;
 
         drawCenteredText(g, new StringBuffer().append(labelPlayer).append(" : ").append(nameBuffer).toString(), xOffset, yOffset, 0xffffff, smallFont);
@@ -972,13 +972,13 @@ public class Screen extends FullCanvas {
         int xOffset = viewLeft + viewWidth / 2;
 
         // Rysowanie tekstu
-        drawCenteredText(g, textMenuTitle, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, gameWonLine1, xOffset, yOffset, 0xff8000, smallFont);
         yOffset += ySpace;
-        drawCenteredText(g, textRoundLabel, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, gameWonLine2, xOffset, yOffset, 0xff8000, smallFont);
         yOffset += ySpace;
-        drawCenteredText(g, textStartLabel, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, gameWonLine3, xOffset, yOffset, 0xff8000, smallFont);
         yOffset += ySpace;
-        drawCenteredText(g, textEndLabel, xOffset, yOffset, 0xff8000, smallFont);
+        drawCenteredText(g, gameWonLine4, xOffset, yOffset, 0xff8000, smallFont);
         smallFont = null;
         System.gc();
         deadlineMillis = System.currentTimeMillis() + remainingMillis;
@@ -2018,10 +2018,10 @@ public class Screen extends FullCanvas {
                     coinsLeft--;
                     if (coinsLeft > 0) { // message with the number of coins left
                         messageText.delete(0, messageText.length());
-                        messageText.append(menuSource);
+                        messageText.append(coinsLeftText);
                         // The message template holds the placeholder char 0xA4, which becomes a
                         // space with the coin count inserted before it.
-                        int indexOf = menuSource.indexOf(0xa4);
+                        int indexOf = coinsLeftText.indexOf(0xa4);
                         messageText.setCharAt(indexOf, ' ');
                         messageText.insert(indexOf, coinsLeft);
                         messageExpire = frameCounter + 40;
@@ -3106,17 +3106,17 @@ public class Screen extends FullCanvas {
         labelLevel = new String(getText(16));
         labelScore = new String(getText(17));
         textHeader = new String(getText(19));
-        textLevelLabel = new String(getText(18));
-        titleText = new String(getText(20));
-        textDialogLine = new String(getText(21));
-        textOption2 = new String(getText(22));
-        statusText = new String(getText(23));
-        textPlayerLabel = new String(getText(24));
-        textMenuTitle = new String(getText(25));
-        textRoundLabel = new String(getText(26));
-        textStartLabel = new String(getText(27));
-        textEndLabel = new String(getText(28));
-        menuSource = new String(getText(29));
+        pauseTitle = new String(getText(18));
+        quitTitle = new String(getText(20));
+        quitYes = new String(getText(21));
+        quitNo = new String(getText(22));
+        timeOverText = new String(getText(23));
+        roundWonTitle = new String(getText(24));
+        gameWonLine1 = new String(getText(25));
+        gameWonLine2 = new String(getText(26));
+        gameWonLine3 = new String(getText(27));
+        gameWonLine4 = new String(getText(28));
+        coinsLeftText = new String(getText(29));
         hintSource = new String(getText(30));
         hintDeadline = frameCounter + 400;
     }
