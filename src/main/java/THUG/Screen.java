@@ -237,8 +237,8 @@ public class Screen extends FullCanvas {
     public int lastMenuItem;
     public int itemCount; // number of menu items
     public int selectedOption;
-    public int menuOffsetX;
-    public int menuOffsetY;
+    public int backActionCode;
+    public int backActionArg;
     public int currentMenu;
     public int menuPosition;
     public int menuCenterY;
@@ -3140,8 +3140,8 @@ public class Screen extends FullCanvas {
         // count followed by tagged entries 0xF7-0xFD.
         int offset = unsigned(menuData[index++]) + (unsigned(menuData[index]) << 8);
         selectedOption = 0;
-        menuOffsetX = 255; // no action
-        menuOffsetY = 0;
+        backActionCode = 255; // no action
+        backActionArg = 0;
         byte objectCount = menuData[offset++];
         itemCount = 0;
         int yOffset = 2;
@@ -3261,8 +3261,8 @@ public class Screen extends FullCanvas {
                     break;
                 }
                 case 0xfc: // action of the back keys
-                    menuOffsetX = unsigned(menuData[offset++]);
-                    menuOffsetY = unsigned(menuData[offset++]);
+                    backActionCode = unsigned(menuData[offset++]);
+                    backActionArg = unsigned(menuData[offset++]);
                     break;
                 case 0xfd: // saved games list
                     offset++;
@@ -3606,8 +3606,8 @@ public class Screen extends FullCanvas {
         }
         // Back keys
         if ((newKey & 0x280) != 0) {
-            mPointParam = menuOffsetX;
-            mMenuParam = menuOffsetY;
+            mPointParam = backActionCode;
+            mMenuParam = backActionArg;
             clearKeys();
         }
         // Action codes 120-139 change settings and then return to the previous menu.
