@@ -1327,24 +1327,24 @@ public class Screen extends FullCanvas {
             bgScrollX += bgWidth;
         bgScrollX %= bgWidth;
         int y = bgScrollY;
-        int radius = bgHeight; // visible height of the image
+        int visibleHeight = bgHeight; // visible height of the image
         int yp = 0; // offset of the first visible image row
         if (y > 0) {
-            radius -= y;
+            visibleHeight -= y;
             yp = y * bgWidth;
             y = 0;
         }
-        if ((radius - y) > viewHeight) { // range has reached bottom edge
-            radius = viewHeight + y;
+        if ((visibleHeight - y) > viewHeight) { // range has reached bottom edge
+            visibleHeight = viewHeight + y;
         }
-        if (radius > 0) { // partial or full visibility
+        if (visibleHeight > 0) { // partial or full visibility
             int x = bgScrollX;
             int xp = bgWidth - bgScrollX;
             if (xp > viewWidth)
                 xp = viewWidth;
-            dg.drawPixels(parallaxPixels, false, yp + x, bgWidth, viewLeft, viewTop - y, xp, radius, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+            dg.drawPixels(parallaxPixels, false, yp + x, bgWidth, viewLeft, viewTop - y, xp, visibleHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             if (xp < viewWidth) { // wrapped part of the image
-                dg.drawPixels(parallaxPixels, false, yp, bgWidth, xp + viewLeft, viewTop - y, viewWidth - xp, radius, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                dg.drawPixels(parallaxPixels, false, yp, bgWidth, xp + viewLeft, viewTop - y, viewWidth - xp, visibleHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
         }
         if (bgScrollY < 0) { // background starts below the screen top edge
@@ -1355,9 +1355,9 @@ public class Screen extends FullCanvas {
             else
                 g.fillRect(viewLeft, viewTop, viewWidth, viewHeight);
         }
-        radius = bgHeight - bgScrollY; // bottom edge of the background
-        if (radius < viewHeight) {
-            int bottom = radius;
+        visibleHeight = bgHeight - bgScrollY; // bottom edge of the background
+        if (visibleHeight < viewHeight) {
+            int bottom = visibleHeight;
             if (bottom < 0) {
                 bottom = 0;
             }
@@ -3142,10 +3142,10 @@ public class Screen extends FullCanvas {
         selectedOption = 0;
         backActionCode = 255; // no action
         backActionArg = 0;
-        byte objectCount = menuData[offset++];
+        byte entryCount = menuData[offset++];
         itemCount = 0;
         int yOffset = 2;
-        for (int menuItem = 0; menuItem < objectCount; menuItem++) {
+        for (int menuItem = 0; menuItem < entryCount; menuItem++) {
             switch (unsigned(menuData[offset++])) {
                 case 0xf7: // empty line with own actions
                     itemX[itemCount] = 0;
@@ -3270,7 +3270,7 @@ public class Screen extends FullCanvas {
                     break;
                 default:
                     // An unknown tag ends the menu list.
-                    menuItem = objectCount;
+                    menuItem = entryCount;
                     break;
             }
         }
