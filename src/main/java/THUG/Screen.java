@@ -1306,8 +1306,8 @@ public class Screen extends FullCanvas {
 
 
     public void loadBackground(int levelType, int vPosOffset) {
-        String FileName = "bg" + levelType + ".png";
-        parallaxPixels = loadImagePixels(FileName, (short) 0xffff, 0, 0);
+        String fileName = "bg" + levelType + ".png";
+        parallaxPixels = loadImagePixels(fileName, (short) 0xffff, 0, 0);
         bgWidth = imageWidth; // Background size
         bgHeight = imageHeight;
         bgTopColor = toRgb(parallaxPixels[0]);
@@ -1432,9 +1432,9 @@ public class Screen extends FullCanvas {
         int pixelOffset = 0;
         int width = 0;
         int height = 0;
-        int spriteIndexAdress = 0;
+        int spriteIndexAddress = 0;
         if (type >= 128) { // paletted sprite: reference to the index data
-            spriteIndexAdress = srcXPos + (srcYPos << 8);
+            spriteIndexAddress = srcXPos + (srcYPos << 8);
             srcXPos = srcYPos = 0;
             width = widthA;
             height = heightA;
@@ -1496,7 +1496,7 @@ public class Screen extends FullCanvas {
                 pixelOffset = width * height;
                 short[] back = new short[pixelOffset];
                 for (int i = 0; i < pixelOffset; i++) {
-                    back[i] = spritePalette[spriteIndex[spriteIndexAdress++]];
+                    back[i] = spritePalette[spriteIndex[spriteIndexAddress++]];
                 }
                 dg.drawPixels(back, true, srcXPos + srcYPos * width, width, x, xOffset, widthA, heightA, flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
@@ -1960,42 +1960,42 @@ public class Screen extends FullCanvas {
         int blockingPosY = -1;
         // painting objects
         for (int i2 = fixedObjectCount; i2 < visibleCount; i2++) {
-            byte curentPosition = drawOrder[i2];
-            if ((objectFlags[curentPosition] & 3) == 0) { // onscreen
-                if (curentPosition == blockingObject) {
-                    objectToScreen(curentPosition);
-                    if (objectAnim[curentPosition] == 4) {
-                        drawSprite(dg, 35, screenX, screenY, objectFlags[curentPosition]);
+            byte objectIndex = drawOrder[i2];
+            if ((objectFlags[objectIndex] & 3) == 0) { // onscreen
+                if (objectIndex == blockingObject) {
+                    objectToScreen(objectIndex);
+                    if (objectAnim[objectIndex] == 4) {
+                        drawSprite(dg, 35, screenX, screenY, objectFlags[objectIndex]);
                         waitIndex = 36;
                         blockingPosX = screenX;
                         blockingPosY = screenY;
-                    } else if (objectAnim[curentPosition] == 5) {
-                        drawSprite(dg, 35, screenX, screenY, objectFlags[curentPosition]);
+                    } else if (objectAnim[objectIndex] == 5) {
+                        drawSprite(dg, 35, screenX, screenY, objectFlags[objectIndex]);
                         waitIndex = 38;
                         blockingPosX = screenX;
                         blockingPosY = screenY;
                     } else {
-                        drawSprite(dg, objectAnim[curentPosition], screenX, screenY, objectFlags[curentPosition]);
+                        drawSprite(dg, objectAnim[objectIndex], screenX, screenY, objectFlags[objectIndex]);
                     }
                 } else {
-                    if (curentPosition == playerIndex) { // player graphics
+                    if (objectIndex == playerIndex) { // player graphics
                         if (blockingType != 6 && blockingType != 4 && blockingType != 5) {
                             // player shadow
-                            projectToScreen(objectX[curentPosition], probeHeight(curentPosition, objectX[curentPosition], objectY[curentPosition], objectZ[curentPosition]),
-                                    objectZ[curentPosition]);
+                            projectToScreen(objectX[objectIndex], probeHeight(objectIndex, objectX[objectIndex], objectY[objectIndex], objectZ[objectIndex]),
+                                    objectZ[objectIndex]);
                             drawSprite(dg, 1, screenX, screenY, 0);
 
                         }
-                        objectToScreen(curentPosition); // translation from 3D to 2D.
-                        drawSprite(dg, objectAnim[curentPosition], screenX, screenY, objectFlags[curentPosition]);
+                        objectToScreen(objectIndex); // translation from 3D to 2D.
+                        drawSprite(dg, objectAnim[objectIndex], screenX, screenY, objectFlags[objectIndex]);
                         // When the player stands in a type 4/5 pipe, the pipe's front part
                         // (sprite 36 or 38) is drawn again over the player.
                         if (waitIndex != -1) // part of the blocking object drawn over the player
                             drawSprite(dg, waitIndex, blockingPosX, blockingPosY, 0);
                         blockingObject = -1;
                     } else {
-                        objectToScreen(curentPosition); // translation from 3D to 2D.
-                        drawSprite(dg, objectAnim[curentPosition], screenX, screenY, objectFlags[curentPosition]);
+                        objectToScreen(objectIndex); // translation from 3D to 2D.
+                        drawSprite(dg, objectAnim[objectIndex], screenX, screenY, objectFlags[objectIndex]);
                     }
                 }
             }
@@ -2799,10 +2799,10 @@ public class Screen extends FullCanvas {
     }
 
 
-    public void awardTrick(int index, int pointsPerObject, int mulply) {
+    public void awardTrick(int index, int pointsPerObject, int multiplier) {
         int i;
         // Counting awarded points
-        playerScore += (pointsPerObject * mulply);
+        playerScore += (pointsPerObject * multiplier);
         // Generating hint
         i = index * 10; // trick names are stored in 10-character slots
         // hintSource holds trick names in 10-char slots, each ended by 0xA4; a name missing that
@@ -2814,7 +2814,7 @@ public class Screen extends FullCanvas {
         hintText.append(":");
         hintText.append(pointsPerObject);
         hintText.append("x");
-        hintText.append(mulply);
+        hintText.append(multiplier);
         hintExpire = frameCounter + 40;
     }
 
@@ -3013,14 +3013,14 @@ public class Screen extends FullCanvas {
     }
 
 
-    public boolean showBanner(Graphics g, DirectGraphics dg, long muliliseconds) {
+    public boolean showBanner(Graphics g, DirectGraphics dg, long deadline) {
         // key skips the banner
         if ((getKeyState() & 0x110) != 0) {
             clearKeys();
             return true;
         }
         // If time elapsed
-        if ((System.currentTimeMillis() > muliliseconds)) {
+        if ((System.currentTimeMillis() > deadline)) {
             return (true);
         }
         drawBanner(g, dg);
@@ -3394,10 +3394,10 @@ public class Screen extends FullCanvas {
     }
 
 
-    public char nextLetter(char choosen, int min, int max) {
+    public char nextLetter(char chosen, int min, int max) {
         char ch;
-        if (choosen < min) ch = (char) min;
-        else ch = (char) (choosen + 1);
+        if (chosen < min) ch = (char) min;
+        else ch = (char) (chosen + 1);
         if (ch > max) ch = (char) min;
         clearLastKey();
         return ch;
