@@ -3448,9 +3448,9 @@ public class Screen extends FullCanvas {
                 offsB.fillRect(itemX[selectedOption], itemY[selectedOption], itemWidth[selectedOption], itemHeight[selectedOption]);
                 offsB.setFont(boldFont);
                 offsB.setColor(0xeb9b32);
-                int ASCIIOffset = menuScroll;
+                int blinkIndex = menuScroll;
                 if (((frameCounter & 0x2) == 0) && (newKey == 0)) {
-                    ASCIIOffset = -1; // blinking cursor
+                    blinkIndex = -1; // blinking cursor
                 }
                 if (newKey == -1) {
                     if (menuScroll > 0)
@@ -3466,42 +3466,42 @@ public class Screen extends FullCanvas {
                 textType.append(getName(0));
                 // The name is edited in save slot 0 one of three characters at a time; menuScroll
                 // chooses which.
-                char ASCIIIndex = textType.charAt(menuScroll);
+                char letter = textType.charAt(menuScroll);
                 switch (readKey()) {
                     case '0':
-                        ASCIIIndex = ' ';
+                        letter = ' ';
                         break;
                     case '2':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'A', 'C');
+                        letter = nextLetter(letter, 'A', 'C');
                         break;
                     case '3':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'D', 'F');
+                        letter = nextLetter(letter, 'D', 'F');
                         break;
                     case '4':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'G', 'I');
+                        letter = nextLetter(letter, 'G', 'I');
                         break;
                     case '5':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'J', 'L');
+                        letter = nextLetter(letter, 'J', 'L');
                         break;
                     case '6':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'M', 'O');
+                        letter = nextLetter(letter, 'M', 'O');
                         break;
                     case '7':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'P', 'S');
+                        letter = nextLetter(letter, 'P', 'S');
                         break;
                     case '8':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'T', 'V');
+                        letter = nextLetter(letter, 'T', 'V');
                         break;
                     case '9':
-                        ASCIIIndex = nextLetter(ASCIIIndex, 'W', 'Z');
+                        letter = nextLetter(letter, 'W', 'Z');
                         break;
                 }
-                textType.setCharAt(menuScroll, ASCIIIndex);
+                textType.setCharAt(menuScroll, letter);
                 setName(0, textType.toString());
                 int offset = itemY[selectedOption];
                 int offsetX = (itemWidth[selectedOption] / 2) - 5 * 3;
                 for (int i = 0; i < 3; i++) {
-                    if (ASCIIOffset != i) // skip the blinking character
+                    if (blinkIndex != i) // skip the blinking character
                     {
                         offsB.drawChar(textType.charAt(i), offsetX, offset, Graphics.LEFT | Graphics.TOP);
                     }
