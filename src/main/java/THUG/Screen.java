@@ -624,7 +624,7 @@ public class Screen extends FullCanvas {
         if (temp < 0)
             return temp + 256;
         else
-            return (int) temp;
+            return temp;
     }
 
 
@@ -639,9 +639,8 @@ public class Screen extends FullCanvas {
     public void drawCenteredText(Graphics g, String text, int x, int y, int color, Font font) {
         g.setFont(font);
         g.setColor(color);
-        int xpos = x;
         textWidth = font.stringWidth(text);
-        xpos = (x - (textWidth / 2));
+        int xpos = (x - (textWidth / 2));
         textX = xpos;
         g.drawString(text, xpos, y, Graphics.LEFT | Graphics.TOP);
         textY = y;
@@ -898,7 +897,7 @@ public class Screen extends FullCanvas {
 
 
     public void drawQuitDialog(Graphics g, DirectGraphics dg) {
-        String txt2 = "";
+        String txt2;
         drawDialogFrame(g, dg);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
         int ySpace = (viewHeight - 9 - 9) / 4;
@@ -931,7 +930,6 @@ public class Screen extends FullCanvas {
     public void drawTimeOverDialog(Graphics g, DirectGraphics dg) {
         drawDialogFrame(g, dg);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
-        int ySpace = (viewHeight - 9 - 9) / 4;
         int yOffset = viewTop + viewHeight / 2 - 5;
         int xOffset = viewLeft + viewWidth / 2;
         if ((frameCounter & 4) == 0)
@@ -3061,7 +3059,7 @@ public class Screen extends FullCanvas {
         dg.setARGBColor(0xa0000000);
         g.fillRect(xOffset - 25, yOffset2, 50, 12);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
-        drawCenteredText(g, new String(new StringBuffer().append(labelLevel).append(" ").append(level).toString()).toString(), xOffset, yOffset2 + 2, 0xffffff, smallFont);
+        drawCenteredText(g, new StringBuffer().append(labelLevel).append(" ").append(level).toString(), xOffset, yOffset2 + 2, 0xffffff, smallFont);
         smallFont = null;
         img2 = null;
         System.gc();
@@ -4017,12 +4015,10 @@ public class Screen extends FullCanvas {
 
     public void setName(int save, String text) // saved character name
     {
-        StringBuffer buf = new StringBuffer();
-        buf.append(text);
         int index = 1 + 3 + 0 + 8 * save + 0;
-        saveData[index + 0] = (byte) buf.charAt(0);
-        saveData[index + 1] = (byte) buf.charAt(1);
-        saveData[index + 2] = (byte) buf.charAt(2);
+        saveData[index + 0] = (byte) text.charAt(0);
+        saveData[index + 1] = (byte) text.charAt(1);
+        saveData[index + 2] = (byte) text.charAt(2);
         saveDirty++;
     }
 
