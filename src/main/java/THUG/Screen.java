@@ -983,7 +983,7 @@ public class Screen extends FullCanvas {
     }
 
 
-    public void loadTiles(String tilesName, String mapsName, String tileAttributesName, int levelNo) {
+    public void loadTiles(String tilesName, String mapsName, String levelMapsName, int levelNo) {
         if ((levelNo & 1) != 0) // street level
             minHeight = -92;
         else
@@ -1012,22 +1012,22 @@ public class Screen extends FullCanvas {
         // loading arrangement of blocks of tiles
         int no; // number of blocks in tile font
         int byteFromFile;
-        InputStream tileImagesFile = openResource(mapsName);
-        no = readByte(tileImagesFile); // (how many blocks)
+        InputStream blockFile = openResource(mapsName);
+        no = readByte(blockFile); // (how many blocks)
         tileMap = new byte[no * 4 * 2]; // map of blocks
 
         int arrayPosition = 0;
         for (int i = 0; i < no; i++) {
-            skipBytes(tileImagesFile, 2); // skip useless bytes
-            byteFromFile = readByte(tileImagesFile);
+            skipBytes(blockFile, 2); // skip useless bytes
+            byteFromFile = readByte(blockFile);
             // Each block record fills 8 bytes of tileMap: the 4x2 tile numbers.
-            readBlock(tileImagesFile, tileMap, arrayPosition, 8, byteFromFile); // filling buffer
+            readBlock(blockFile, tileMap, arrayPosition, 8, byteFromFile); // filling buffer
             arrayPosition += 4 * 2;
         }
-        closeStream(tileImagesFile);
+        closeStream(blockFile);
 
         // loading arrangement of blocks on levels
-        InputStream tileMapList = openResource(tileAttributesName);
+        InputStream tileMapList = openResource(levelMapsName);
         // Levels are stored one after another, so earlier levels are read and skipped to reach
         // levelNo.
         for (int i = 0; i <= levelNo; i++) {
@@ -1378,7 +1378,7 @@ public class Screen extends FullCanvas {
     }
 
 
-    public void loadSprites(String objectDataFile, String demoFile, String objectFile, String textsFile, String scriptFile, String paletteFile) {
+    public void loadSprites(String objectDataFile, String demoFile, String sheetFile, String textsFile, String spriteIndexFile, String paletteFile) {
         InputStream objectData = openResource(objectDataFile);
         int size = readWord(objectData);
         spriteOffset = readWord(objectData);
@@ -1387,7 +1387,7 @@ public class Screen extends FullCanvas {
         spriteData = new byte[size];
         readBytes(objectData, spriteData, 0, size);
         closeStream(objectData);
-        InputStream indexFile = openResource(scriptFile);
+        InputStream indexFile = openResource(spriteIndexFile);
         size = readWord(indexFile);
         spriteIndex = new byte[size];
         readBytes(indexFile, spriteIndex, 0, size);
@@ -1409,7 +1409,7 @@ public class Screen extends FullCanvas {
         spritePalette = new short[size];
         readShorts(paletteFileArray, spritePalette, 0, size);
         closeStream(paletteFileArray);
-        levelImage = loadImagePixels(objectFile, (short) 0xF0F, 0, 0);
+        levelImage = loadImagePixels(sheetFile, (short) 0xF0F, 0, 0);
         levelImageWidth = imageWidth;
         levelImageHeight = imageHeight;
     }
@@ -1570,11 +1570,11 @@ public class Screen extends FullCanvas {
 
 
     public void loadObjects(String objectFile, int levelIndex, String objectDataFile) {
-        InputStream menuListFile = openResource("objects.dat");
-        int count = readWord(menuListFile);
+        InputStream objectTableFile = openResource("objects.dat");
+        int count = readWord(objectTableFile);
         objectTable = new byte[count];
-        readBytes(menuListFile, objectTable, 0, count);
-        closeStream(menuListFile);
+        readBytes(objectTableFile, objectTable, 0, count);
+        closeStream(objectTableFile);
         InputStream carPhysics = openResource("voiture.dat");
         carTable = new byte[54];
         readBytes(carPhysics, carTable, 0, 54);
