@@ -397,6 +397,7 @@ public class ObstacleTest extends PhoneTest {
         for (int i = 0; i < 12 && screen.objectState[player] == 7; i++) {
             phone.press(lean() > 0 ? RIGHT : LEFT); // each tap the way the wheel leans
         }
+        phone.waitFrames(2); // the recorder sees the frame that threw him
         assertTrue(seen(), ran(7, 13));
     }
 
