@@ -685,7 +685,7 @@ public class Screen extends FullCanvas {
 
     public int readBytes(InputStream file, byte[] inTo, int len, int length) {
         try {
-            // read() may return fewer bytes than asked, so it's called until all came or the stream ended
+            // read() may hand over fewer bytes than asked, so read on until all came or none comes
             int total = 0;
             int count;
             while ((total < length) && ((count = file.read(inTo, len + total, length - total)) > 0))
